@@ -267,7 +267,7 @@ public final class Actor {
         // Reset runs before load so a record's values overwrite the defaults.
         reset();
         if (spawnIndex >= 0) {
-            load(Game.dataBuffer, Game.offsets[spawnIndex]);
+            load(GameCanvas.levelData, GameCanvas.objectOffsets[spawnIndex]);
         }
         this.slot = slot;
         return true;
@@ -294,12 +294,12 @@ public final class Actor {
         }
         // Status 0x400 is copied to the spawn record before any early return below.
         if ((statusFlags & 0x400) != 0) {
-            Game.spawnFlags[spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[spriteIndex] |= 0x400;
         }
         if (hasFlag(32)) {
             return false;
         }
-        if (Game.focusIndex >= 0 && lockIndex >= 0) {
+        if (GameCanvas.currentTrigger >= 0 && lockIndex >= 0) {
             return false;
         }
         if (isEnemy(this)) {
@@ -320,9 +320,9 @@ public final class Actor {
         short next;
         // nextLinks is read before the body runs, so walking the active list stays valid when the
         // loop changes it.
-        for (int n = Game.activeHead; n >= 0; n = next) {
-            next = Game.nextLinks[n];
-            Actor other = Game.actors[n];
+        for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+            next = GameCanvas.nextActor[n];
+            Actor other = GameCanvas.actors[n];
             // Homing shots (phase 1) lose their lock; beams of type 23 are flagged 0x4000 and
             // removed by draw() once their animation ends.
             if (other.type == 25 && other.phase == 1) {
@@ -346,13 +346,13 @@ public final class Actor {
     }
 
     public static final Actor spawn(int type, int state, int x, int y, boolean flipX) {
-        Actor actor = Game.activateActor(-1, true);
+        Actor actor = GameCanvas.activateActor(-1, true);
         actor.posX = x;
         actor.posY = y;
         actor.type = type;
         try {
             // Types without a resource entry leave frameSet null; the exception is swallowed.
-            actor.frameSet = Game.resourceEntries[type];
+            actor.frameSet = GameCanvas.spriteSets[type];
         } catch (Exception e) {}
         actor.flipX = flipX;
         actor.layer = 12;
@@ -365,9 +365,9 @@ public final class Actor {
     }
 
     public final void kill(boolean markDestroyed) {
-        Game.deactivateActor(slot);
+        GameCanvas.releaseActor(slot);
         if (markDestroyed) {
-            Game.spawnFlags[spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[spriteIndex] |= 0x400;
         }
     }
 
@@ -413,11 +413,11 @@ public final class Actor {
                     out[1] = (short) -out[3];
                     out[3] = (short) -top;
                 }
-                Game.moveRect(out, posX >> 8, posY >> 8);
+                GameCanvas.moveRect(out, posX >> 8, posY >> 8);
             } else {
                 // Spawn-record boxes are four shorts per record and are already in world pixels,
                 // so no flip or move is applied.
-                System.arraycopy(Game.spriteRects, spriteIndex << 2, out, 0, 4);
+                System.arraycopy(GameCanvas.objectBounds, spriteIndex << 2, out, 0, 4);
             }
         } catch (Exception e) {}
         return out;
@@ -429,9 +429,9 @@ public final class Actor {
     public final void setState(int state) {
         // The player's entry to state 3 during play flashes the screen and spawns a type 20
         // effect.
-        if (this == player && state == 3 && Game.screenState == 10) {
+        if (this == player && state == 3 && GameCanvas.state == 10) {
             clearStage = 0;
-            Game.flashScreen();
+            GameCanvas.startShake();
             spawn(20, 5, posX, posY, false);
         }
         animDone = false;
@@ -536,24 +536,24 @@ public final class Actor {
         try {
             // Actors flagged 0x4000 are removed only after their animation ends.
             if (animDone && (statusFlags & 0x4000) != 0) {
-                Game.deactivateActor(slot);
+                GameCanvas.releaseActor(slot);
                 return;
             }
             if (type != 32) {
                 // On screens 10, 37 and 53 the scroll is added to most actors inside draw(), so
                 // drawing moves them; types 29 and 24 are exempt.
-                if ((Game.screenState == 10 || Game.screenState == 37 || Game.screenState == 53) && type != 29 && type != 24) {
-                    posY += Game.scrollSpeedY << 8;
+                if ((GameCanvas.state == 10 || GameCanvas.state == 37 || GameCanvas.state == 53) && type != 29 && type != 24) {
+                    posY += GameCanvas.scrollSpeed << 8;
                 }
                 int frame = frameId;
                 if (type == 0) {
                     if (invulnerable) {
                         // Blink while invulnerable
                         if (tickCount % 3 == 0) {
-                            frameSet.drawFrame(spriteId, frame, (posX >> 8) - Game.scrollX, (posY >> 8) - Game.scrollY, flipX, flipY);
+                            frameSet.drawFrame(spriteId, frame, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, flipX, flipY);
                         }
                     } else {
-                        frameSet.drawFrame(spriteId, frame, (posX >> 8) - Game.scrollX, (posY >> 8) - Game.scrollY, flipX, flipY);
+                        frameSet.drawFrame(spriteId, frame, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, flipX, flipY);
                     }
                 } else {
                     if (type == 16 && phase == 1 && subState == 1) {
@@ -566,13 +566,13 @@ public final class Actor {
                     } else if (type == 23 && state == 1) {
                         drawLaser(this, 12, posY >> 8, 5, 2, 1);
                     }
-                    frameSet.drawFrame(spriteId, frame, (posX >> 8) - Game.scrollX, (posY >> 8) - Game.scrollY, flipX, flipY);
+                    frameSet.drawFrame(spriteId, frame, (posX >> 8) - GameCanvas.cameraX, (posY >> 8) - GameCanvas.cameraY, flipX, flipY);
                 }
             }
             // Restores the full 240x320 clip after drawing.
             graphics.setClip(0, 0, 240, 320);
             // Animation advances only on play screens, so paused screens freeze frames.
-            if (Game.screenState != 10 && Game.screenState != 49 && Game.screenState != 37 && Game.screenState != 53) {
+            if (GameCanvas.state != 10 && GameCanvas.state != 49 && GameCanvas.state != 37 && GameCanvas.state != 53) {
                 return;
             }
             updateAnimation();
@@ -610,9 +610,9 @@ public final class Actor {
     }
 
     private void applySprite() {
-        // Only types below 31 have a palette entry in Game.sprites.
+        // Only types below 31 have a palette entry in GameCanvas.spriteSheets.
         if (type < 31) {
-            frameSet.paletteIndex = Game.sprites[type];
+            frameSet.paletteIndex = GameCanvas.spriteSheets[type];
         }
     }
 
@@ -769,7 +769,7 @@ public final class Actor {
      * Picks the option's next action at random, weighted by the option's level.
      */
     public static final void chooseOptionAction(Actor option) {
-        int roll = Game.randomRange(0, 100);
+        int roll = GameCanvas.randomRange(0, 100);
         // weaponLevels[4] selects the row and must be 0..2 here. A value of -1 means the player
         // has no option, and none is spawned.
         byte level = weaponLevels[4];
@@ -798,13 +798,13 @@ public final class Actor {
             case 4:
                 // In state 4, an option 100 px or more from the centre of the view is redirected
                 // back toward it in state 3 instead.
-                if ((option.posY >> 8) - (Game.scrollY + 160) >= 100) {
+                if ((option.posY >> 8) - (GameCanvas.cameraY + 160) >= 100) {
                     option.changeState(3, true);
                     option.flipY = false;
                     pickOptionTarget(option);
                     return;
                 }
-                if ((option.posY >> 8) - (Game.scrollY + 160) <= -100) {
+                if ((option.posY >> 8) - (GameCanvas.cameraY + 160) <= -100) {
                     option.changeState(3, true);
                     option.flipY = true;
                     pickOptionTarget(option);
@@ -816,10 +816,10 @@ public final class Actor {
     }
 
     public static final void pickOptionTarget(Actor option) {
-        int offset = Game.randomRange(0, 150);
+        int offset = GameCanvas.randomRange(0, 150);
         // The shift applies to the whole sum: the target is a random 0..150 px below the view
         // centre, in 8.8.
-        optionTargetY = Game.scrollY + 160 + offset << 8;
+        optionTargetY = GameCanvas.cameraY + 160 + offset << 8;
         if (optionTargetY >= option.posY) {
             option.flipY = true;
             if (option.state == 0) {
@@ -839,17 +839,17 @@ public final class Actor {
     }
 
     public static final void scrollOptionTarget() {
-        optionTargetY += Game.scrollSpeedY << 8;
+        optionTargetY += GameCanvas.scrollSpeed << 8;
     }
 
     public static final void initOption(Actor option) {
-        if (Game.screenState != 49) {
+        if (GameCanvas.state != 49) {
             chooseOptionAction(option);
         }
     }
 
     public static final void updateOption(Actor option) {
-        if (Game.screenState == 49) {
+        if (GameCanvas.state == 49) {
             return;
         }
         if (option.phase == 0) {
@@ -898,9 +898,9 @@ public final class Actor {
         }
         if (option.state != 4) {
             short next;
-            for (int n = Game.activeHead; n >= 0; n = next) {
-                next = Game.nextLinks[n];
-                Actor other = Game.actors[n];
+            for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+                next = GameCanvas.nextActor[n];
+                Actor other = GameCanvas.actors[n];
                 // The check tests the option's own state against 9 and 2, not the mine's.
                 if (other.type == 19 && other.state != 5 && other.state != 8 && option.state != 9 && option.state != 2) {
                     option.getRect(0, rect);
@@ -927,7 +927,7 @@ public final class Actor {
         option.posY += option.velocityY;
         // The option is removed when the player enters state 3.
         if (player.state == 3) {
-            Game.deactivateActor(option.slot);
+            GameCanvas.releaseActor(option.slot);
         }
     }
 
@@ -958,8 +958,8 @@ public final class Actor {
         }
         // The table values are in 1/256 units, so multiplying by 25 gives a 25-pixel radius
         // already in 8.8.
-        actor.posX = Game.sinTable[step] * 25;
-        actor.posY = Game.cosTable[step] * 25;
+        actor.posX = GameCanvas.cfValuesA[step] * 25;
+        actor.posY = GameCanvas.cfValuesB[step] * 25;
         switch (quadrant) {
             case 1:
                 actor.posX = x + actor.posX;
@@ -997,8 +997,8 @@ public final class Actor {
         // The centre is nudged by the same step the player is about to take, so the orbs stay
         // level with the ship while the boss is moving in.
         if (!bossActive || bossReady) {
-            if (!Game.isKeyHeld(1) && !Game.isKeyPressed(1)) {
-                if (Game.isKeyHeld(2) || Game.isKeyPressed(2)) {
+            if (!GameCanvas.isKeyHeld(1) && !GameCanvas.isKeyPressed(1)) {
+                if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyPressed(2)) {
                     centerY += speedTable[speedLevel][1] << 8;
                 }
             } else {
@@ -1016,9 +1016,9 @@ public final class Actor {
         placeOnArc(orb, centerX, centerY, orb.linkedSlot);
         orb.getRect(0, rect);
         short next;
-        for (int n = Game.activeHead; n >= 0; n = next) {
-            next = Game.nextLinks[n];
-            Actor other = Game.actors[n];
+        for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+            next = GameCanvas.nextActor[n];
+            Actor other = GameCanvas.actors[n];
             if (other.type == 22 && other.phase != 6 && other.intersectsInner(rect)) {
                 // The large hit effect is shown unless the bullet is one that player shots can
                 // also hit: phase 0, phase 2, or phase 3 in its flight state.
@@ -1027,7 +1027,7 @@ public final class Actor {
                 } else {
                     spawn(20, 2, orb.posX, orb.posY, false);
                 }
-                Game.deactivateActor(other.slot);
+                GameCanvas.releaseActor(other.slot);
                 // Blocking a bullet scores that bullet's configured value. The return stops after
                 // the first bullet blocked this tick.
                 score += animConfig[other.configIndex][11];
@@ -1035,13 +1035,13 @@ public final class Actor {
             }
         }
         if (player.state == 3 || player.state == 10) {
-            Game.deactivateActor(orb.slot);
+            GameCanvas.releaseActor(orb.slot);
         }
     }
 
     public static final void removeIfDone(Actor actor) {
         if (actor.animDone) {
-            Game.deactivateActor(actor.slot);
+            GameCanvas.releaseActor(actor.slot);
         }
     }
 
@@ -1074,7 +1074,7 @@ public final class Actor {
         // same amount at 2597, so the two values must match.
         boss.posX += 128000;
         // The path index is read from a text entry, which must parse as an integer.
-        boss.pathIndex = Integer.parseInt(Game.texts[60]);
+        boss.pathIndex = Integer.parseInt(GameCanvas.strings[60]);
         boss.subState = 0;
         bossDefeated = false;
         bossReady = false;
@@ -1084,11 +1084,11 @@ public final class Actor {
         boss.shotTimer = 0;
         // Marks the boss's spawn record with 0x400, the same bit remove() and kill() write on
         // destruction.
-        Game.spawnFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
     }
 
     public static final void updateGunship(Actor boss) {
-        if (!Game.paused) {
+        if (!GameCanvas.scrolling) {
             switch (boss.phase) {
                 case 0:
                     switch (boss.subState) {
@@ -1129,7 +1129,7 @@ public final class Actor {
                             break;
                     }
                     if (bossDefeated) {
-                        Game.deactivateActor(boss.slot);
+                        GameCanvas.releaseActor(boss.slot);
                     }
                     break;
                 case 2:
@@ -1153,7 +1153,7 @@ public final class Actor {
                             break;
                     }
                     if (bossDefeated) {
-                        Game.deactivateActor(boss.slot);
+                        GameCanvas.releaseActor(boss.slot);
                     }
                     break;
                 default:
@@ -1161,23 +1161,23 @@ public final class Actor {
             }
             // Path entries use columns 2 and 3 for dx and dy per tick in pixels, 4 for the tick
             // count, and 6 as a fire flag on entering the step.
-            boss.posX += Game.pathData[boss.pathIndex][boss.pathStep][2] << 8;
-            boss.posY += Game.pathData[boss.pathIndex][boss.pathStep][3] << 8;
+            boss.posX += GameCanvas.paths[boss.pathIndex][boss.pathStep][2] << 8;
+            boss.posY += GameCanvas.paths[boss.pathIndex][boss.pathStep][3] << 8;
             boss.pathTick++;
-            if (boss.pathTick >= Game.pathData[boss.pathIndex][boss.pathStep][4]) {
+            if (boss.pathTick >= GameCanvas.paths[boss.pathIndex][boss.pathStep][4]) {
                 boss.pathStep++;
                 boss.pathTick = 0;
                 // The bounds check comes first so the lookup of the fire flag never reads past the
                 // last step.
-                if (boss.pathStep < Game.pathData[boss.pathIndex].length && Game.pathData[boss.pathIndex][boss.pathStep][6] == 1) {
+                if (boss.pathStep < GameCanvas.paths[boss.pathIndex].length && GameCanvas.paths[boss.pathIndex][boss.pathStep][6] == 1) {
                     boss.firing = true;
                     bossReady = true;
                 }
             }
             // Reaching the loop end in pathLoops[..][1] jumps back to step [..][0]. The end must
             // be reached before pathStep runs past the data.
-            if (boss.pathStep == Game.pathLoops[boss.pathIndex][1]) {
-                boss.pathStep = Game.pathLoops[boss.pathIndex][0];
+            if (boss.pathStep == GameCanvas.pathInfo[boss.pathIndex][1]) {
+                boss.pathStep = GameCanvas.pathInfo[boss.pathIndex][0];
                 boss.pathTick = 0;
             }
         }
@@ -1189,13 +1189,13 @@ public final class Actor {
         bossActive = true;
         boss.phase = 0;
         boss.posX = 74240;
-        boss.posY = Game.scrollY + 160 << 8;
+        boss.posY = GameCanvas.cameraY + 160 << 8;
         boss.health = boss.args[0];
         boss.subState = 0;
         chargeDelay = chargeConfig[0][0];
         bossReady = false;
         bossDefeated = false;
-        Game.spawnFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
         aimPlayerAtCenter();
     }
 
@@ -1212,18 +1212,18 @@ public final class Actor {
         if (boss.tickCount == 1) {
             clearStage = 0;
             short next;
-            for (int n = Game.activeHead; n >= 0; n = next) {
-                next = Game.nextLinks[n];
-                Actor other = Game.actors[n];
+            for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+                next = GameCanvas.nextActor[n];
+                Actor other = GameCanvas.actors[n];
                 if (other.type == 22 || other.type == 25 || other.type == 9 || other.type == 19) {
-                    Game.deactivateActor(other.slot);
+                    GameCanvas.releaseActor(other.slot);
                 }
             }
         }
         if (boss.animDone) {
             // The stage bonus is read from text entry 70 + level.
-            score += Integer.parseInt(Game.texts[70 + Game.level]);
-            Game.deactivateActor(boss.slot);
+            score += Integer.parseInt(GameCanvas.strings[70 + GameCanvas.levelIndex]);
+            GameCanvas.releaseActor(boss.slot);
             // Player state 10 is the stage-clear animation. updatePlayer moves to screen 32 once
             // it ends.
             player.changeState(10, true);
@@ -1235,7 +1235,7 @@ public final class Actor {
     public static final void aimPlayerAtCenter() {
         // The shift applies to scrollY + 160, the view centre. The player moves up if at or below
         // it, otherwise down.
-        if (player.posY >= Game.scrollY + 160 << 8) {
+        if (player.posY >= GameCanvas.cameraY + 160 << 8) {
             player.velocityY = -(speedTable[speedLevel][0] << 8);
             return;
         }
@@ -1246,10 +1246,10 @@ public final class Actor {
         // Moves only while still on the far side of the centre, so the player stops near it
         // without overshooting by more than one step.
         if (player.velocityY < 0) {
-            if (player.posY > Game.scrollY + 160 << 8) {
+            if (player.posY > GameCanvas.cameraY + 160 << 8) {
                 player.posY += player.velocityY;
             }
-        } else if (player.posY < Game.scrollY + 160 << 8) {
+        } else if (player.posY < GameCanvas.cameraY + 160 << 8) {
             player.posY += player.velocityY;
         }
         if (player.posY > maxPlayerY) {
@@ -1264,7 +1264,7 @@ public final class Actor {
         }
         switch (boss.phase) {
             case 0:
-                if (!Game.paused) {
+                if (!GameCanvas.scrolling) {
                     // The entry slide is 5 px per tick to 160 px, then snaps to 160.
                     boss.posX -= 1280;
                 }
@@ -1296,12 +1296,12 @@ public final class Actor {
                 {
                     boss.getRect(0, rect);
                     if (boss.velocityY < 0) {
-                        if (rect[1] <= Game.scrollY) {
+                        if (rect[1] <= GameCanvas.cameraY) {
                             boss.phase = 7;
                             boss.changeState(3, true);
                             chargeCount = 0;
                         }
-                    } else if (rect[3] >= Game.scrollY + 320) {
+                    } else if (rect[3] >= GameCanvas.cameraY + 320) {
                         boss.phase = 7;
                         boss.changeState(3, true);
                         chargeCount = 0;
@@ -1328,7 +1328,7 @@ public final class Actor {
                     if (boss.velocityY < 0) {
                         // Bouncing off the view edge reverses the vertical sweep; phase 6 then
                         // returns to the centre.
-                        if (rect[1] <= Game.scrollY) {
+                        if (rect[1] <= GameCanvas.cameraY) {
                             boss.phase = 6;
                             boss.velocityY = -boss.velocityY;
                             break;
@@ -1336,7 +1336,7 @@ public final class Actor {
                         fireSideVolley(boss, false, false);
                         break;
                     }
-                    if (rect[3] >= Game.scrollY + 320) {
+                    if (rect[3] >= GameCanvas.cameraY + 320) {
                         boss.phase = 6;
                         boss.velocityY = -boss.velocityY;
                         break;
@@ -1346,14 +1346,14 @@ public final class Actor {
                 }
             case 6:
                 if (boss.velocityY < 0) {
-                    if (boss.posY <= Game.scrollY + 160 << 8) {
+                    if (boss.posY <= GameCanvas.cameraY + 160 << 8) {
                         boss.phase = 2;
                         boss.changeState(0, true);
                         startCharge(boss);
                     }
                     break;
                 }
-                if (boss.posY >= Game.scrollY + 160 << 8) {
+                if (boss.posY >= GameCanvas.cameraY + 160 << 8) {
                     boss.phase = 2;
                     boss.changeState(0, true);
                     startCharge(boss);
@@ -1371,7 +1371,7 @@ public final class Actor {
                     boss.phase = 5;
                     boss.changeState(4, true);
                     boss.velocityY = chargeConfig[0][4] << 8;
-                    if (boss.posY > Game.scrollY + 160 << 8) {
+                    if (boss.posY > GameCanvas.cameraY + 160 << 8) {
                         boss.velocityY = -boss.velocityY;
                         fireSideVolley(boss, false, true);
                         break;
@@ -1404,7 +1404,7 @@ public final class Actor {
         if (checkBossContact(boss, chargeConfig[0][12]) && boss.phase == 2) {
             boss.phase = 3;
             boss.changeState(5, true);
-            Game.flashScreen();
+            GameCanvas.startShake();
             spawn(20, 2, boss.posX, boss.posY, false);
             chargeCount = 0;
         }
@@ -1415,7 +1415,7 @@ public final class Actor {
             boss.posX = 3072;
             boss.phase = 3;
             boss.changeState(1, true);
-            Game.flashScreen();
+            GameCanvas.startShake();
         }
     }
 
@@ -1487,7 +1487,7 @@ public final class Actor {
         // Damage applies only outside the invulnerable window. godMode skips both the loss and the
         // window.
         if (player.intersects(rect) && !invulnerable) {
-            if (!Game.godMode) {
+            if (!GameCanvas.cheatUnlocked) {
                 player.health -= damage;
                 invulnerable = true;
             }
@@ -1520,7 +1520,7 @@ public final class Actor {
                 boss.phase = 0;
                 aimPlayerAtCenter();
                 boss.health = boss.args[0];
-                Game.spawnFlags[boss.spriteIndex] |= 0x400;
+                GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
                 turretCount = 0;
                 turretTimer = 0;
                 turretMode = false;
@@ -1540,13 +1540,13 @@ public final class Actor {
                     boss.getRect(1, rect);
                     Actor turret = spawn(16, 10, rect[0] << 8, rect[1] << 8, false);
                     turret.targetSlot = boss.slot;
-                    Game.spawnFlags[boss.spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
                     break;
                 }
         }
         boss.linkedSlot = bossBaseY - boss.posY;
         boss.posX += 128000;
-        boss.pathIndex = Integer.parseInt(Game.texts[62]);
+        boss.pathIndex = Integer.parseInt(GameCanvas.strings[62]);
         boss.subState = 0;
         bossDefeated = false;
         bossReady = false;
@@ -1565,27 +1565,27 @@ public final class Actor {
                 case 1:
                     {
                         if (bossDefeated) {
-                            Game.deactivateActor(boss.slot);
+                            GameCanvas.releaseActor(boss.slot);
                             return;
                         }
                         // A destroyed turret frees its slot so the random pick skips it.
                         turretSlots[boss.auxValue] = -1;
-                        Game.deactivateActor(boss.slot);
+                        GameCanvas.releaseActor(boss.slot);
                         break;
                     }
                 default:
                     if (bossDefeated) {
-                        Game.deactivateActor(boss.slot);
+                        GameCanvas.releaseActor(boss.slot);
                         return;
                     }
                     break;
             }
         }
         if (bossDefeated) {
-            Game.deactivateActor(boss.slot);
+            GameCanvas.releaseActor(boss.slot);
             return;
         }
-        if (!Game.paused) {
+        if (!GameCanvas.scrolling) {
             phaseSwitch: switch (boss.phase) {
                 case 0:
                     // Integer division first: with args[0] = 200 the boss enrages at 60 health or
@@ -1599,7 +1599,7 @@ public final class Actor {
                         } else {
                             turretTimer = 0;
                             // Pick a random turret that is still alive
-                            int start = Game.randomRange(0, 5);
+                            int start = GameCanvas.randomRange(0, 5);
                             boolean found = true;
                             if (turretSlots[start] == -1) {
                                 int index = start;
@@ -1617,7 +1617,7 @@ public final class Actor {
                                 start = index;
                             }
                             if (found) {
-                                Actor turret = Game.actors[turretSlots[start]];
+                                Actor turret = GameCanvas.actors[turretSlots[start]];
                                 turret.subState = 2;
                                 turret.changeState(11, true);
                             } else {
@@ -1675,7 +1675,7 @@ public final class Actor {
                     {
                         // Turrets ride on the inner box of their parent boss each tick and do not
                         // follow a path of their own.
-                        Game.actors[boss.targetSlot].getRect(1, rect);
+                        GameCanvas.actors[boss.targetSlot].getRect(1, rect);
                         boss.posX = rect[0] << 8;
                         boss.posY = rect[1] << 8;
                         switch (boss.subState) {
@@ -1702,19 +1702,19 @@ public final class Actor {
                     break;
             }
             if (boss.phase != 1) {
-                boss.posX += Game.pathData[boss.pathIndex][boss.pathStep][2] << 8;
-                boss.posY += Game.pathData[boss.pathIndex][boss.pathStep][3] << 8;
+                boss.posX += GameCanvas.paths[boss.pathIndex][boss.pathStep][2] << 8;
+                boss.posY += GameCanvas.paths[boss.pathIndex][boss.pathStep][3] << 8;
                 boss.pathTick++;
-                if (boss.pathTick >= Game.pathData[boss.pathIndex][boss.pathStep][4]) {
+                if (boss.pathTick >= GameCanvas.paths[boss.pathIndex][boss.pathStep][4]) {
                     boss.pathStep++;
                     boss.pathTick = 0;
-                    if (boss.pathStep < Game.pathData[boss.pathIndex].length && Game.pathData[boss.pathIndex][boss.pathStep][6] == 1) {
+                    if (boss.pathStep < GameCanvas.paths[boss.pathIndex].length && GameCanvas.paths[boss.pathIndex][boss.pathStep][6] == 1) {
                         boss.firing = true;
                         bossReady = true;
                     }
                 }
-                if (boss.pathStep == Game.pathLoops[boss.pathIndex][1]) {
-                    boss.pathStep = Game.pathLoops[boss.pathIndex][0];
+                if (boss.pathStep == GameCanvas.pathInfo[boss.pathIndex][1]) {
+                    boss.pathStep = GameCanvas.pathInfo[boss.pathIndex][0];
                     boss.pathTick = 0;
                     // Each completed path loop toggles between turret fire and boss fire.
                     turretMode = !turretMode;
@@ -1748,7 +1748,7 @@ public final class Actor {
                     side++;
                     continue;
                 }
-                if (!Game.godMode) {
+                if (!GameCanvas.cheatUnlocked) {
                     player.health--;
                     invulnerable = true;
                 }
@@ -1769,13 +1769,13 @@ public final class Actor {
         }
         int startX = source.posX >> 8;
         // Drawing converts to screen space by subtracting scrollY; x uses no scroll offset.
-        int startY = (source.posY >> 8) - Game.scrollY;
-        int targetY = endY - Game.scrollY;
-        Game.graphics.setColor(16777215);
+        int startY = (source.posY >> 8) - GameCanvas.cameraY;
+        int targetY = endY - GameCanvas.cameraY;
+        GameCanvas.screen.setColor(16777215);
         // The core is core lines thick, centred on the beam line.
         int offset = 0 - core / 2;
         for (int i = 0; i < core; i++) {
-            Game.graphics.drawLine(startX, startY + offset, endX, targetY + offset);
+            GameCanvas.screen.drawLine(startX, startY + offset, endX, targetY + offset);
             offset++;
         }
         int top = 0 - (core / 2 + glow + edge);
@@ -1784,12 +1784,12 @@ public final class Actor {
         // lines in another.
         for (int i = 0; i < glow + edge; i++) {
             if (i < edge) {
-                Game.graphics.setColor(13395660);
+                GameCanvas.screen.setColor(13395660);
             } else {
-                Game.graphics.setColor(16764159);
+                GameCanvas.screen.setColor(16764159);
             }
-            Game.graphics.drawLine(startX, startY + top, endX, targetY + top);
-            Game.graphics.drawLine(startX, startY + bottom, endX, targetY + bottom);
+            GameCanvas.screen.drawLine(startX, startY + top, endX, targetY + top);
+            GameCanvas.screen.drawLine(startX, startY + bottom, endX, targetY + bottom);
             top++;
             bottom--;
         }
@@ -1813,7 +1813,7 @@ public final class Actor {
         bossActive = true;
         boss.linkedSlot = 0;
         boss.posX += 128000;
-        boss.pathIndex = Integer.parseInt(Game.texts[61]);
+        boss.pathIndex = Integer.parseInt(GameCanvas.strings[61]);
         boss.subState = 0;
         bossDefeated = false;
         bossReady = false;
@@ -1822,7 +1822,7 @@ public final class Actor {
         boss.shotCount = 0;
         boss.shotTimer = 0;
         boss.health = boss.args[0];
-        Game.spawnFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
         aimPlayerAtCenter();
         startLaunch();
         launching = false;
@@ -1848,25 +1848,25 @@ public final class Actor {
             default:
                 break;
         }
-        if (!Game.paused) {
+        if (!GameCanvas.scrolling) {
             if (bossReady) {
                 fireTwinShots(boss);
             }
-            boss.posX += Game.pathData[boss.pathIndex][boss.pathStep][2] << 8;
-            boss.posY += Game.pathData[boss.pathIndex][boss.pathStep][3] << 8;
+            boss.posX += GameCanvas.paths[boss.pathIndex][boss.pathStep][2] << 8;
+            boss.posY += GameCanvas.paths[boss.pathIndex][boss.pathStep][3] << 8;
             boss.pathTick++;
-            if (boss.pathTick >= Game.pathData[boss.pathIndex][boss.pathStep][4]) {
+            if (boss.pathTick >= GameCanvas.paths[boss.pathIndex][boss.pathStep][4]) {
                 boss.pathStep++;
                 boss.pathTick = 0;
-                if (boss.pathStep < Game.pathData[boss.pathIndex].length && Game.pathData[boss.pathIndex][boss.pathStep][6] == 1) {
+                if (boss.pathStep < GameCanvas.paths[boss.pathIndex].length && GameCanvas.paths[boss.pathIndex][boss.pathStep][6] == 1) {
                     boss.firing = true;
                     bossReady = true;
                     boss.subState = 1;
                     boss.changeState(1, true);
                 }
             }
-            if (boss.pathStep == Game.pathLoops[boss.pathIndex][1]) {
-                boss.pathStep = Game.pathLoops[boss.pathIndex][0];
+            if (boss.pathStep == GameCanvas.pathInfo[boss.pathIndex][1]) {
+                boss.pathStep = GameCanvas.pathInfo[boss.pathIndex][0];
                 boss.pathTick = 0;
                 // The carrier also toggles turretMode on each loop; no other carrier code reads
                 // it.
@@ -1878,13 +1878,13 @@ public final class Actor {
     public static final void fireTwinShots(Actor boss) {
         // Uses the global frameCounter, not the boss's own tick, so the spacing holds across state
         // changes.
-        if (Game.frameCounter % carrierConfig[0][1] == 0) {
+        if (GameCanvas.frameCount % carrierConfig[0][1] == 0) {
             boss.getRect(1, rect);
             short bullet = carrierConfig[0][0];
             Actor shot = spawn(22, animConfig[bullet][7], rect[0] << 8, rect[1] << 8, false);
             shot.configIndex = bullet;
             boolean downward;
-            if (Game.pathData[boss.pathIndex][boss.pathStep][3] > 0) {
+            if (GameCanvas.paths[boss.pathIndex][boss.pathStep][3] > 0) {
                 downward = true;
             } else {
                 downward = false;
@@ -1917,7 +1917,7 @@ public final class Actor {
         }
         // Launches are also capped by the live drone count, which remove() lowers when a type 9
         // actor leaves during a boss.
-        if (launching && Game.frameCounter % carrierConfig[0][3] == 0 && activeDrones < carrierConfig[0][14]) {
+        if (launching && GameCanvas.frameCount % carrierConfig[0][3] == 0 && activeDrones < carrierConfig[0][14]) {
             activeDrones++;
             // The three launch points are used in turn from launchOffsets.
             Actor drone = spawn(9, 0, boss.posX + (launchOffsets[launchIndex][0] << 8), boss.posY + (launchOffsets[launchIndex][1] << 8), false);
@@ -1958,9 +1958,9 @@ public final class Actor {
                 break;
         }
         int targetX = (drone.posX >> 8) + offsetX;
-        int targetY = (drone.posY >> 8) - Game.scrollY + offsetY;
+        int targetY = (drone.posY >> 8) - GameCanvas.cameraY + offsetY;
         int startX = drone.posX >> 8;
-        int startY = (drone.posY >> 8) - Game.scrollY;
+        int startY = (drone.posY >> 8) - GameCanvas.cameraY;
         int dx = targetX - startX;
         int dy = targetY - startY;
         int dist = isqrt(dx * dx + dy * dy);
@@ -1993,7 +1993,7 @@ public final class Actor {
                 startMines();
             }
         }
-        if (mineLaunching && Game.frameCounter % carrierConfig[0][11] == 0) {
+        if (mineLaunching && GameCanvas.frameCount % carrierConfig[0][11] == 0) {
             facePlayer(spawn(19, 6, boss.posX + (launchOffsets[mineIndex][0] << 8), boss.posY + (launchOffsets[mineIndex][1] << 8), false));
             mineIndex++;
             if (mineIndex >= 3) {
@@ -2016,7 +2016,7 @@ public final class Actor {
         boss.health = boss.args[0];
         bossReady = false;
         bossDefeated = false;
-        Game.spawnFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
         aimPlayerAtCenter();
         waypoint = 0;
         waypointTick = 0;
@@ -2030,7 +2030,7 @@ public final class Actor {
         }
         switch (boss.phase) {
             case 0:
-                if (!Game.paused) {
+                if (!GameCanvas.scrolling) {
                     followPath(boss);
                     if (boss.phase == 0) {
                         boss.posX += boss.moveX;
@@ -2043,7 +2043,7 @@ public final class Actor {
                 // Every serpentConfig[0][2] ticks a coin flip chooses the bullet attack (phase 2)
                 // or the beam (phase 4).
                 if (boss.tickCount % serpentConfig[0][2] == 0) {
-                    if (Game.randomRange(0, 1) == 1) {
+                    if (GameCanvas.randomRange(0, 1) == 1) {
                         boss.phase = 2;
                         boss.changeState(0, true);
                         break;
@@ -2112,7 +2112,7 @@ public final class Actor {
                 // draw() adds beamLength to the laser core.
                 beamLength += serpentConfig[0][12];
                 if (beamLength >= serpentConfig[0][13]) {
-                    if (Game.randomRange(0, 1) == 1) {
+                    if (GameCanvas.randomRange(0, 1) == 1) {
                         boss.phase = 2;
                         boss.changeState(0, true);
                         break;
@@ -2130,7 +2130,7 @@ public final class Actor {
     }
 
     public static final void chooseSerpentWeapon(Actor boss) {
-        if (Game.randomRange(0, 1) == 0) {
+        if (GameCanvas.randomRange(0, 1) == 0) {
             reversePath = true;
             boss.configIndex = serpentConfig[0][3];
         } else {
@@ -2153,7 +2153,7 @@ public final class Actor {
             if (waypoint == 0) {
                 // At waypoint 0 the boss snaps onto the first path point, in view coordinates.
                 boss.posX = pathPoints[0][waypoint * 2] << 8;
-                boss.posY = pathPoints[0][waypoint * 2 + 1] + Game.scrollY << 8;
+                boss.posY = pathPoints[0][waypoint * 2 + 1] + GameCanvas.cameraY << 8;
             }
             // Reaching waypoint serpentConfig[0][0] the first time ends the entry and starts the
             // attack phases.
@@ -2215,7 +2215,7 @@ public final class Actor {
             int startX = boss.posX >> 8;
             int startY = boss.posY >> 8;
             short targetX = pathPoints[0][next * 2];
-            int targetY = pathPoints[0][next * 2 + 1] + Game.scrollY;
+            int targetY = pathPoints[0][next * 2 + 1] + GameCanvas.cameraY;
             int dx = targetX - startX;
             int dy = targetY - startY;
             int dist = isqrt(dx * dx + dy * dy);
@@ -2254,11 +2254,11 @@ public final class Actor {
         boss.health = boss.args[0];
         boss.linkedSlot = bossBaseY - boss.posY;
         boss.posX += 128000;
-        boss.pathIndex = Integer.parseInt(Game.texts[63]);
+        boss.pathIndex = Integer.parseInt(GameCanvas.strings[63]);
         boss.subState = 0;
         bossDefeated = false;
         bossReady = false;
-        Game.spawnFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
         boss.pathStep = 0;
         boss.pathTick = 0;
         boss.shotCount = 0;
@@ -2281,10 +2281,10 @@ public final class Actor {
             }
         }
         if (bossDefeated && boss.phase != 0) {
-            Game.deactivateActor(boss.slot);
+            GameCanvas.releaseActor(boss.slot);
             return;
         }
-        if (!Game.paused) {
+        if (!GameCanvas.scrolling) {
             switch (boss.phase) {
                 case 0:
                     // These timers start at 1 and count from each shot, so the first shot waits
@@ -2304,7 +2304,7 @@ public final class Actor {
                         Actor shot = spawn(22, animConfig[boss.configIndex][7], rect[0] << 8, rect[1] << 8, false);
                         shot.configIndex = boss.configIndex;
                         shot.layer = 8;
-                        if (Game.pathData[boss.pathIndex][boss.pathStep][3] > 0) {
+                        if (GameCanvas.paths[boss.pathIndex][boss.pathStep][3] > 0) {
                             shot.flipY = false;
                         } else {
                             shot.flipY = true;
@@ -2326,7 +2326,7 @@ public final class Actor {
                             if (boss.state == 1 && boss.animDone) {
                                 boss.changeState(0, true);
                             }
-                            if (bursting && Game.frameCounter % dualConfig[0][3] == 0) {
+                            if (bursting && GameCanvas.frameCount % dualConfig[0][3] == 0) {
                                 boss.getRect(1, rect);
                                 boss.configIndex = dualConfig[0][0];
                                 for (int i = 0; i < dualConfig[0][2]; i++) {
@@ -2354,7 +2354,7 @@ public final class Actor {
                     }
                     switch (boss.subState) {
                         case 0:
-                            if (spinning && Game.frameCounter % dualConfig[0][5] == 0) {
+                            if (spinning && GameCanvas.frameCount % dualConfig[0][5] == 0) {
                                 boss.getRect(1, rect);
                                 Actor beam = spawn(23, 0, rect[0] << 8, rect[1] << 8, false);
                                 boss.auxIndex = beam.slot;
@@ -2379,8 +2379,8 @@ public final class Actor {
                         case 3:
                             // auxIndex must hold a valid slot here; the beam's slot is stored when
                             // it spawns.
-                            if (boss.auxIndex != -1 && Game.actors[boss.auxIndex].animDone) {
-                                Game.deactivateActor(Game.actors[boss.auxIndex].slot);
+                            if (boss.auxIndex != -1 && GameCanvas.actors[boss.auxIndex].animDone) {
+                                GameCanvas.releaseActor(GameCanvas.actors[boss.auxIndex].slot);
                                 boss.subState = 2;
                                 boss.tickCount = 0;
                                 boss.linkedSlot = 0;
@@ -2393,27 +2393,27 @@ public final class Actor {
                 default:
                     break;
             }
-            boss.posX += Game.pathData[boss.pathIndex][boss.pathStep][2] << 8;
-            boss.posY += Game.pathData[boss.pathIndex][boss.pathStep][3] << 8;
+            boss.posX += GameCanvas.paths[boss.pathIndex][boss.pathStep][2] << 8;
+            boss.posY += GameCanvas.paths[boss.pathIndex][boss.pathStep][3] << 8;
             boss.pathTick++;
-            if (boss.pathTick >= Game.pathData[boss.pathIndex][boss.pathStep][4]) {
+            if (boss.pathTick >= GameCanvas.paths[boss.pathIndex][boss.pathStep][4]) {
                 boss.pathStep++;
                 boss.pathTick = 0;
-                if (boss.pathStep < Game.pathData[boss.pathIndex].length && Game.pathData[boss.pathIndex][boss.pathStep][6] == 1) {
+                if (boss.pathStep < GameCanvas.paths[boss.pathIndex].length && GameCanvas.paths[boss.pathIndex][boss.pathStep][6] == 1) {
                     boss.firing = true;
                     bossReady = true;
                     boss.tickCount = 0;
                 }
             }
-            if (boss.pathStep == Game.pathLoops[boss.pathIndex][1]) {
-                boss.pathStep = Game.pathLoops[boss.pathIndex][0];
+            if (boss.pathStep == GameCanvas.pathInfo[boss.pathIndex][1]) {
+                boss.pathStep = GameCanvas.pathInfo[boss.pathIndex][0];
                 boss.pathTick = 0;
             }
         }
     }
 
     public static final void startSpin(Actor boss) {
-        if (Game.randomRange(0, 1) == 0) {
+        if (GameCanvas.randomRange(0, 1) == 0) {
             spinReverse = true;
         } else {
             spinReverse = false;
@@ -2422,7 +2422,7 @@ public final class Actor {
         boss.tickCount = 0;
         // Resets the global frame counter, so beam timing in the other parts starts from this
         // spin. This also shifts every other frameCounter-based interval.
-        Game.frameCounter = 0;
+        GameCanvas.frameCount = 0;
         // Integer ticks for the spin. A total of 90 at 3 per tick gives 30 ticks.
         spinDuration = dualConfig[0][6] / dualConfig[0][7];
     }
@@ -2440,7 +2440,7 @@ public final class Actor {
         if (!bossActive && mine.state != 5) {
             mine.auxValue = 0;
             mine.posX = 3072;
-            Game.spawnFlags[mine.spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[mine.spriteIndex] |= 0x400;
             return;
         }
         mine.auxValue = 1;
@@ -2451,13 +2451,13 @@ public final class Actor {
             case 2:
             case 9:
                 if (mine.animDone) {
-                    Game.deactivateActor(mine.slot);
+                    GameCanvas.releaseActor(mine.slot);
                 }
                 break;
             case 3:
                 if (bossActive) {
                     if (mine.linkedSlot != -1) {
-                        Game.actors[mine.linkedSlot].getRect(0, rect);
+                        GameCanvas.actors[mine.linkedSlot].getRect(0, rect);
                         if (mine.flipY) {
                             if (mine.posY >> 8 >= rect[3]) {
                                 mine.changeState(6, true);
@@ -2496,7 +2496,7 @@ public final class Actor {
                     mine.getRect(1, rect);
                     // The same intersection is tested twice.
                     if (player.intersects(rect) && player.intersects(rect) && !invulnerable) {
-                        if (!Game.godMode) {
+                        if (!GameCanvas.cheatUnlocked) {
                             player.health--;
                             invulnerable = true;
                         }
@@ -2511,7 +2511,7 @@ public final class Actor {
                             player.setState(3);
                             player.statusFlags |= 0x10;
                         }
-                        Game.deactivateActor(mine.slot);
+                        GameCanvas.releaseActor(mine.slot);
                         spawn(20, 3, mine.posX, mine.posY, false);
                     }
                     break;
@@ -2532,7 +2532,7 @@ public final class Actor {
                 break;
             case 8:
                 if (mine.posX <= 3072) {
-                    if (Game.randomRange(0, 1) == 1) {
+                    if (GameCanvas.randomRange(0, 1) == 1) {
                         mine.changeState(12, true);
                     } else {
                         mine.changeState(14, true);
@@ -2595,13 +2595,13 @@ public final class Actor {
         }
         // Off screen vertically, mines are removed except in state 3, which may still be sliding
         // out of its parent.
-        if (mine.posY <= Game.scrollY << 8 || mine.posY >= Game.scrollY + 320 << 8) {
+        if (mine.posY <= GameCanvas.cameraY << 8 || mine.posY >= GameCanvas.cameraY + 320 << 8) {
             if (mine.state != 3) {
-                Game.deactivateActor(mine.slot);
+                GameCanvas.releaseActor(mine.slot);
             }
             // Level mines of states 0 and 1 mark their record when leaving.
             if ((mine.state == 0 || mine.state == 1) && mine.auxValue == 0) {
-                Game.spawnFlags[mine.spriteIndex] |= 0x400;
+                GameCanvas.objectFlags[mine.spriteIndex] |= 0x400;
             }
         }
     }
@@ -2619,13 +2619,13 @@ public final class Actor {
      */
     public static final void detonateBomb() {
         // The flash is placed at x 120 px, the view centre, mid-height.
-        Actor flash = spawn(29, 0, 30720, Game.scrollY + 160 << 8, false);
+        Actor flash = spawn(29, 0, 30720, GameCanvas.cameraY + 160 << 8, false);
         flash.layer = 5;
         clearStage = 0;
         short next;
-        for (int n = Game.activeHead; n >= 0; n = next) {
-            next = Game.nextLinks[n];
-            Actor other = Game.actors[n];
+        for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+            next = GameCanvas.nextActor[n];
+            Actor other = GameCanvas.actors[n];
             if (isEnemy(other)) {
                 if (isBoss(other)) {
                     // Bosses take bomb damage only after bossReady, like shots.
@@ -2647,11 +2647,11 @@ public final class Actor {
                 }
             }
             if (other.type == 22) {
-                Game.deactivateActor(other.slot);
+                GameCanvas.releaseActor(other.slot);
             } else if (other.type == 19) {
                 if (other.state == 5) {
                     spawn(20, 3, other.posX, other.posY, false);
-                    Game.deactivateActor(other.slot);
+                    GameCanvas.releaseActor(other.slot);
                 } else {
                     other.changeState(2, true);
                 }
@@ -2745,7 +2745,7 @@ public final class Actor {
 
     public static final boolean isOnScreen(Actor actor) {
         // Bounds are 8.8: 61440 is 240 px wide, and y lies strictly inside the 320 px view.
-        if (actor.posX < 61440 && actor.posY > Game.scrollY << 8 && actor.posY < 320 + Game.scrollY << 8 && actor.posX > 0) {
+        if (actor.posX < 61440 && actor.posY > GameCanvas.cameraY << 8 && actor.posY < 320 + GameCanvas.cameraY << 8 && actor.posX > 0) {
             return true;
         }
         return false;
@@ -2775,7 +2775,7 @@ public final class Actor {
 
     public static final void removeWhenFinished(Actor actor) {
         if (actor.animDone) {
-            Game.deactivateActor(actor.slot);
+            GameCanvas.releaseActor(actor.slot);
         }
     }
 
@@ -2796,28 +2796,28 @@ public final class Actor {
             case 1:
                 {
                     // Starts the boss: stop scrolling and move bosses onto their paths
-                    Game.paused = false;
-                    Game.scrollSpeedY = 0;
-                    Game.scrollSpeedX = 0;
-                    Game.riseSpeed = 0;
-                    Game.spawnFlags[spriteIndex] |= 0x400;
-                    Game.deactivateActor(slot);
+                    GameCanvas.scrolling = false;
+                    GameCanvas.scrollSpeed = 0;
+                    GameCanvas.farScrollSpeed = 0;
+                    GameCanvas.nearScrollSpeed = 0;
+                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.releaseActor(slot);
                     short next;
-                    for (int n = Game.activeHead; n >= 0; n = next) {
-                        next = Game.nextLinks[n];
-                        Actor other = Game.actors[n];
+                    for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+                        next = GameCanvas.nextActor[n];
+                        Actor other = GameCanvas.actors[n];
                         if (other.type == 13 || other.type == 16 || other.type == 15 || other.type == 18) {
                             // Undoes the 500 px park from each boss init and places each part on
                             // its path's first y, shifted by its saved offset.
                             other.posX -= 128000;
                             // The shift is applied to the sum: the path y in 8.8 plus the scroll
                             // in 8.8.
-                            other.posY = (Game.pathData[other.pathIndex][0][1] << 8) + (Game.scrollY << 8);
+                            other.posY = (GameCanvas.paths[other.pathIndex][0][1] << 8) + (GameCanvas.cameraY << 8);
                             other.posY -= other.linkedSlot;
                         }
                     }
                     // Type 30 is placed at the view centre (scrollX + 120, scrollY + 160).
-                    spawn(30, 0, Game.scrollX + 120 << 8, Game.scrollY + 160 << 8, false);
+                    spawn(30, 0, GameCanvas.cameraX + 120 << 8, GameCanvas.cameraY + 160 << 8, false);
                     return;
                 }
             case 2:
@@ -2830,15 +2830,15 @@ public final class Actor {
                     for (int i = 0; i < count; i++) {
                         // Walls start at 180 px (46080) and use phase 6, which skips the
                         // off-screen removal in updateFlight.
-                        Actor wall = spawn(22, 18, 46080, Game.scrollY + spacing * (i + 1) << 8, false);
+                        Actor wall = spawn(22, 18, 46080, GameCanvas.cameraY + spacing * (i + 1) << 8, false);
                         wall.velocityX = animConfig[bullet][1] << 8;
                         wall.configIndex = bullet;
                         wall.phase = 6;
                         wall.health = animConfig[bullet][13];
                         wall.layer = 8;
                     }
-                    Game.spawnFlags[spriteIndex] |= 0x400;
-                    Game.deactivateActor(slot);
+                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.releaseActor(slot);
                     break;
                 }
             default:
@@ -2858,10 +2858,10 @@ public final class Actor {
                 }
                 // The spawner leaves once every spawned enemy was either killed or escaped.
                 if (waveEscaped + waveKills == auxIndex) {
-                    Game.spawnFlags[spriteIndex] |= 0x400;
-                    Game.deactivateActor(slot);
+                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.releaseActor(slot);
                 }
-                posY += Game.scrollSpeedY << 8;
+                posY += GameCanvas.scrollSpeed << 8;
                 break;
             default:
                 break;
@@ -2873,9 +2873,9 @@ public final class Actor {
     }
 
     public final void scrollDown() {
-        posY -= Game.riseSpeed << 8;
-        if (posY <= Game.scrollY - 10 << 8 || tickCount % 40 == 0) {
-            Game.deactivateActor(slot);
+        posY -= GameCanvas.nearScrollSpeed << 8;
+        if (posY <= GameCanvas.cameraY - 10 << 8 || tickCount % 40 == 0) {
+            GameCanvas.releaseActor(slot);
         }
     }
 
@@ -2889,7 +2889,7 @@ public final class Actor {
                 {
                     getRect(1, rect);
                     if (player.intersects(rect) && !invulnerable) {
-                        if (!Game.godMode) {
+                        if (!GameCanvas.cheatUnlocked) {
                             player.health--;
                             invulnerable = true;
                         }
@@ -2904,7 +2904,7 @@ public final class Actor {
                             player.setState(3);
                             player.statusFlags |= 0x10;
                         }
-                        Game.deactivateActor(slot);
+                        GameCanvas.releaseActor(slot);
                         spawn(20, 2, rect[0] << 8, posY, false);
                     }
                     break;
@@ -2913,13 +2913,13 @@ public final class Actor {
                 break;
         }
         if (animDone) {
-            Game.deactivateActor(slot);
+            GameCanvas.releaseActor(slot);
         }
     }
 
     public final void removeAfterAnim() {
         if (animDone) {
-            Game.deactivateActor(slot);
+            GameCanvas.releaseActor(slot);
         }
     }
 
@@ -2928,25 +2928,25 @@ public final class Actor {
     public final void initPlayer() {
         bossActive = false;
         player = this;
-        Game.resetBattle();
-        if (Game.screenState != 49) {
+        GameCanvas.initCamera();
+        if (GameCanvas.state != 49) {
             posX = 3072;
         }
         maxPlayerY = posY;
         // Starting health comes from text entry 0 + level, independent of maxHealth.
-        health = Integer.parseInt(Game.texts[0 + Game.level]);
+        health = Integer.parseInt(GameCanvas.strings[0 + GameCanvas.levelIndex]);
         layer = 11;
-        int step = Game.maxHealth / 3;
+        int step = GameCanvas.frameDelay / 3;
         for (int i = 0; i < levelThresholds.length; i++) {
             // Evenly splits maxHealth into thirds. maxHealth 30 gives step 10 and thresholds {20,
             // 10}.
-            levelThresholds[i] = Game.maxHealth - step * (i + 1);
+            levelThresholds[i] = GameCanvas.frameDelay - step * (i + 1);
         }
         invulnerable = false;
         invulnerableTimer = 0;
         tiltState = tiltNone;
         spawnOptions();
-        if (Game.screenState != 49 && weaponLevels[4] != -1) {
+        if (GameCanvas.state != 49 && weaponLevels[4] != -1) {
             spawn(27, 0, posX, posY, false);
         }
         moveLock = lockNone;
@@ -2974,7 +2974,7 @@ public final class Actor {
     }
 
     public final void updatePlayer() {
-        if (Game.screenState != 37 && Game.screenState != 53) {
+        if (GameCanvas.state != 37 && GameCanvas.state != 53) {
             if (bossActive && !bossReady) {
                 movePlayerToCenter();
                 if (invulnerable) {
@@ -2990,7 +2990,7 @@ public final class Actor {
             }
             if (state == 10) {
                 if (animDone) {
-                    Game.setScreenState(32);
+                    GameCanvas.setState(32);
                 }
                 return;
             }
@@ -3008,71 +3008,71 @@ public final class Actor {
                     clearStage = 100;
                 }
                 if (animDone) {
-                    Game.setScreenState(37);
+                    GameCanvas.setState(37);
                     clearStage = 100;
                     return;
                 }
             } else {
-                if (Game.screenState == 10) {
+                if (GameCanvas.state == 10) {
                     // Up and down each have several keys. Other keys move only while tilting.
-                    if (!Game.isKeyHeld(1) && !Game.isKeyPressed(1) && !Game.isKeyHeld(64) && !Game.isKeyPressed(64)) {
-                        if (!Game.isKeyHeld(2) && !Game.isKeyPressed(2) && !Game.isKeyHeld(4096) && !Game.isKeyPressed(4096)) {
-                            if (!Game.isKeyPressed(128) && !Game.isKeyHeld(128)) {
-                                if ((Game.isKeyPressed(8192) || Game.isKeyHeld(8192)) && moveLock != lockDown && tiltState != tiltNone) {
+                    if (!GameCanvas.isKeyHeld(1) && !GameCanvas.isKeyPressed(1) && !GameCanvas.isKeyHeld(64) && !GameCanvas.isKeyPressed(64)) {
+                        if (!GameCanvas.isKeyHeld(2) && !GameCanvas.isKeyPressed(2) && !GameCanvas.isKeyHeld(4096) && !GameCanvas.isKeyPressed(4096)) {
+                            if (!GameCanvas.isKeyPressed(128) && !GameCanvas.isKeyHeld(128)) {
+                                if ((GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyHeld(8192)) && moveLock != lockDown && tiltState != tiltNone) {
                                     posY += speedTable[speedLevel][1] << 8;
                                     // The player is kept between 15 and 305 px in the view.
-                                    if (posY >= 305 + Game.scrollY << 8) {
-                                        posY = 305 + Game.scrollY << 8;
+                                    if (posY >= 305 + GameCanvas.cameraY << 8) {
+                                        posY = 305 + GameCanvas.cameraY << 8;
                                     }
                                 }
                             } else if (moveLock != lockUp && tiltState != tiltNone) {
                                 posY -= speedTable[speedLevel][0] << 8;
-                                if (posY <= 15 + Game.scrollY << 8) {
-                                    posY = 15 + Game.scrollY << 8;
+                                if (posY <= 15 + GameCanvas.cameraY << 8) {
+                                    posY = 15 + GameCanvas.cameraY << 8;
                                 }
                             }
                         } else if (moveLock != lockDown) {
                             posY += speedTable[speedLevel][1] << 8;
-                            if (posY >= 305 + Game.scrollY << 8) {
-                                posY = 305 + Game.scrollY << 8;
+                            if (posY >= 305 + GameCanvas.cameraY << 8) {
+                                posY = 305 + GameCanvas.cameraY << 8;
                             }
                         }
                     } else if (moveLock != lockUp) {
                         posY -= speedTable[speedLevel][0] << 8;
-                        if (posY <= 15 + Game.scrollY << 8) {
-                            posY = 15 + Game.scrollY << 8;
+                        if (posY <= 15 + GameCanvas.cameraY << 8) {
+                            posY = 15 + GameCanvas.cameraY << 8;
                         }
                     }
-                    if ((Game.isKeyPressed(16) || Game.isKeyPressed(1048576) || Game.isKeyPressed(512)) && bombCount > 0) {
+                    if ((GameCanvas.isKeyPressed(16) || GameCanvas.isKeyPressed(1048576) || GameCanvas.isKeyPressed(512)) && bombCount > 0) {
                         bombCount--;
                         detonateBomb();
-                        Game.flashScreen();
+                        GameCanvas.startShake();
                     }
-                    if ((Game.isKeyPressed(1024) || Game.isKeyPressed(8)) && state >= 0 && state <= 2) {
+                    if ((GameCanvas.isKeyPressed(1024) || GameCanvas.isKeyPressed(8)) && state >= 0 && state <= 2) {
                         // Starting a tilt maps states 0, 1 and 2 to 4, 6 and 8.
                         changeState(4 + state * 2, true);
                         tiltState = tiltIn;
                     }
                     if (moveLock == lockUp) {
                         posY -= speedTable[speedLevel][0] << 8;
-                        if (posY <= 15 + Game.scrollY << 8) {
-                            posY = 15 + Game.scrollY << 8;
+                        if (posY <= 15 + GameCanvas.cameraY << 8) {
+                            posY = 15 + GameCanvas.cameraY << 8;
                         }
-                        if (Game.isKeyHeld(2) || Game.isKeyPressed(2) || Game.isKeyHeld(4096) || Game.isKeyPressed(4096) || Game.isKeyPressed(8192) || Game.isKeyHeld(8192)) {
+                        if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyPressed(2) || GameCanvas.isKeyHeld(4096) || GameCanvas.isKeyPressed(4096) || GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyHeld(8192)) {
                             moveLock = lockNone;
                         }
                     } else if (moveLock == lockDown) {
                         posY += speedTable[speedLevel][1] << 8;
-                        if (posY >= 305 + Game.scrollY << 8) {
-                            posY = 305 + Game.scrollY << 8;
+                        if (posY >= 305 + GameCanvas.cameraY << 8) {
+                            posY = 305 + GameCanvas.cameraY << 8;
                         }
-                        if (Game.isKeyHeld(1) || Game.isKeyPressed(1) || Game.isKeyHeld(64) || Game.isKeyPressed(64) || Game.isKeyPressed(128) || Game.isKeyHeld(128)) {
+                        if (GameCanvas.isKeyHeld(1) || GameCanvas.isKeyPressed(1) || GameCanvas.isKeyHeld(64) || GameCanvas.isKeyPressed(64) || GameCanvas.isKeyPressed(128) || GameCanvas.isKeyHeld(128)) {
                             moveLock = lockNone;
                         }
                     }
                     if (state >= 0 && state <= 2) {
-                        if (!Game.isKeyPressed(128) && !Game.isKeyHeld(128)) {
-                            if (Game.isKeyPressed(8192) || Game.isKeyHeld(8192)) {
+                        if (!GameCanvas.isKeyPressed(128) && !GameCanvas.isKeyHeld(128)) {
+                            if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyHeld(8192)) {
                                 changeState(4 + state * 2, true);
                                 tiltState = tiltIn;
                                 moveLock = lockDown;
@@ -3119,7 +3119,7 @@ public final class Actor {
      */
     public static final void firePlayerWeapons() {
         player.getRect(1, rect);
-        if (mainGunLevel != -1 && Game.frameCounter % mainGunConfig[mainGunLevel][1] == 0) {
+        if (mainGunLevel != -1 && GameCanvas.frameCount % mainGunConfig[mainGunLevel][1] == 0) {
             // shotPatterns and shotOffsets are read in pairs, so their rows must have matching
             // lengths.
             for (int i = 0; i < shotPatterns[mainGunLevel].length; i += 2) {
@@ -3130,7 +3130,7 @@ public final class Actor {
                 setVelocityFromAngle(shot, shotPatterns[mainGunLevel][i + 1], mainGunConfig[mainGunLevel][0]);
             }
         }
-        if (weaponLevels[0] != -1 && Game.frameCounter % homingConfig[weaponLevels[0]][1] == 0) {
+        if (weaponLevels[0] != -1 && GameCanvas.frameCount % homingConfig[weaponLevels[0]][1] == 0) {
             // Homing sprites start at 24 states per level.
             Actor shot = spawn(25, 0 + weaponLevels[0] * 24, rect[0] + 28 << 8, rect[1] - 12 << 8, false);
             shot.weaponLevel = weaponLevels[0];
@@ -3138,14 +3138,14 @@ public final class Actor {
             shot.phase = 1;
             shot.damage = homingConfig[shot.weaponLevel][2];
         }
-        if (weaponLevels[1] != -1 && Game.frameCounter % upperGunConfig[weaponLevels[1]][1] == 0) {
+        if (weaponLevels[1] != -1 && GameCanvas.frameCount % upperGunConfig[weaponLevels[1]][1] == 0) {
             Actor shot = spawn(25, 87 + weaponLevels[1], rect[0] + 26 << 8, rect[1] - 21 << 8, false);
             shot.phase = 0;
             shot.weaponLevel = weaponLevels[1];
             shot.damage = upperGunConfig[shot.weaponLevel][2];
             setVelocityFromAngle(shot, 30, upperGunConfig[shot.weaponLevel][0]);
         }
-        if (weaponLevels[3] != -1 && Game.frameCounter % lowerGunConfig[weaponLevels[3]][1] == 0) {
+        if (weaponLevels[3] != -1 && GameCanvas.frameCount % lowerGunConfig[weaponLevels[3]][1] == 0) {
             Actor shot = spawn(25, 87 + weaponLevels[3], rect[0] + 26 << 8, rect[1] + 21 << 8, false);
             shot.phase = 0;
             shot.weaponLevel = weaponLevels[3];
@@ -3164,8 +3164,8 @@ public final class Actor {
         for (int i = 0; i < weaponLevels.length; i++) {
             weaponLevels[i] = 0;
         }
-        // Game.level must be 0..5 for the bonus table.
-        stageBonus = stageBonusTable[Game.level];
+        // GameCanvas.levelIndex must be 0..5 for the bonus table.
+        stageBonus = stageBonusTable[GameCanvas.levelIndex];
     }
 
     //--- Enemies (Types 1-12) ---
@@ -3180,14 +3180,14 @@ public final class Actor {
         health = typeConfig[type - 1][5];
         configIndex = typeConfig[type - 1][0];
         // One of four path variants from typeConfig columns 1..4.
-        int variant = Game.randomRange(1, 4);
+        int variant = GameCanvas.randomRange(1, 4);
         pathIndex = typeConfig[type - 1][variant];
         pathTick = 0;
         pathStep = 0;
         // Enemies start at the first path point's y relative to the view; a start above the view
         // flips them.
-        posY = (Game.pathData[pathIndex][0][1] << 8) + (Game.scrollY << 8);
-        if (posY >> 8 < Game.scrollY) {
+        posY = (GameCanvas.paths[pathIndex][0][1] << 8) + (GameCanvas.cameraY << 8);
+        if (posY >> 8 < GameCanvas.cameraY) {
             flipY = true;
         }
         shotCount = 0;
@@ -3235,7 +3235,7 @@ public final class Actor {
         if (bossActive && type == 9) {
             // Drone launched by the carrier boss
             if (subState == 1) {
-                Game.deactivateActor(slot);
+                GameCanvas.releaseActor(slot);
                 spawn(20, 0, posX, posY, false);
                 return;
             }
@@ -3246,11 +3246,11 @@ public final class Actor {
                 return;
             }
             if (animDone) {
-                changeState(Game.randomRange(1, 3), true);
+                changeState(GameCanvas.randomRange(1, 3), true);
                 // A large tickCount keeps the outbound check above from applying again.
                 tickCount = 1000;
             }
-            if (Game.frameCounter % carrierConfig[0][7] == 0) {
+            if (GameCanvas.frameCount % carrierConfig[0][7] == 0) {
                 getRect(1, rect);
                 short bullet = carrierConfig[0][8];
                 Actor shot = spawn(22, animConfig[bullet][7], rect[0] << 8, rect[1] << 8, false);
@@ -3266,13 +3266,13 @@ public final class Actor {
         switch (subState) {
             case 0:
                 {
-                    posX += Game.pathData[pathIndex][pathStep][2] << 8;
-                    posY += Game.pathData[pathIndex][pathStep][3] << 8;
+                    posX += GameCanvas.paths[pathIndex][pathStep][2] << 8;
+                    posY += GameCanvas.paths[pathIndex][pathStep][3] << 8;
                     getRect(1, rect);
                     // Type 10 carries its linked beam on its inner box each tick.
                     if (type == 10 && linkedSlot != -1) {
-                        Game.actors[linkedSlot].posX = rect[0] << 8;
-                        Game.actors[linkedSlot].posY = rect[1] << 8;
+                        GameCanvas.actors[linkedSlot].posX = rect[0] << 8;
+                        GameCanvas.actors[linkedSlot].posY = rect[1] << 8;
                     }
                     pathTick++;
                     if (firing) {
@@ -3298,10 +3298,10 @@ public final class Actor {
                             }
                         }
                     }
-                    if (pathTick >= Game.pathData[pathIndex][pathStep][4]) {
+                    if (pathTick >= GameCanvas.paths[pathIndex][pathStep][4]) {
                         pathStep++;
                         pathTick = 0;
-                        if (pathStep < Game.pathData[pathIndex].length && Game.pathData[pathIndex][pathStep][6] == 1) {
+                        if (pathStep < GameCanvas.paths[pathIndex].length && GameCanvas.paths[pathIndex][pathStep][6] == 1) {
                             firing = true;
                             auxIndex = animConfig[configIndex][2];
                             if (type == 12) {
@@ -3315,19 +3315,19 @@ public final class Actor {
                             }
                         }
                     }
-                    if (pathStep == Game.pathLoops[pathIndex][1]) {
-                        pathStep = Game.pathLoops[pathIndex][0];
+                    if (pathStep == GameCanvas.pathInfo[pathIndex][1]) {
+                        pathStep = GameCanvas.pathInfo[pathIndex][0];
                         pathTick = 0;
                     }
                     // Reaching the last path entry means the enemy leaves. Wave enemies count as
                     // escaped, and others mark their record so they are not counted twice.
-                    if (pathStep >= Game.pathData[pathIndex].length - 1) {
+                    if (pathStep >= GameCanvas.paths[pathIndex].length - 1) {
                         if (targetSlot != -1) {
                             waveEscaped++;
                         } else {
-                            Game.spawnFlags[spriteIndex] |= 0x400;
+                            GameCanvas.objectFlags[spriteIndex] |= 0x400;
                         }
-                        Game.deactivateActor(slot);
+                        GameCanvas.releaseActor(slot);
                         return;
                     }
                     break;
@@ -3344,14 +3344,14 @@ public final class Actor {
                     if (targetSlot != -1) {
                         waveKills++;
                         // The last enemy of a wave leaves the spawner's item behind
-                        if (waveKills == Game.actors[targetSlot].auxIndex && Game.actors[targetSlot].dropState != -1) {
-                            spawn(24, Game.actors[targetSlot].dropState, posX, posY, false);
+                        if (waveKills == GameCanvas.actors[targetSlot].auxIndex && GameCanvas.actors[targetSlot].dropState != -1) {
+                            spawn(24, GameCanvas.actors[targetSlot].dropState, posX, posY, false);
                         }
-                        Game.deactivateActor(slot);
+                        GameCanvas.releaseActor(slot);
                         return;
                     }
-                    Game.spawnFlags[spriteIndex] |= 0x400;
-                    Game.deactivateActor(slot);
+                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.releaseActor(slot);
                     break;
                 }
             default:
@@ -3427,7 +3427,7 @@ public final class Actor {
             // The target point walks down the left edge. auxIndex is the shooter's running y
             // offset from the top of the view, and each shot advances it by animConfig[..][3]
             // pixels.
-            int dy = shooter.auxIndex + Game.scrollY - (posY >> 8);
+            int dy = shooter.auxIndex + GameCanvas.cameraY - (posY >> 8);
             int dist = isqrt(dx * dx + dy * dy);
             int steps = (dist << 8) / (animConfig[configIndex][1] << 8);
             moveX = (dx << 8) / steps;
@@ -3438,7 +3438,7 @@ public final class Actor {
         }
         if (animConfig[configIndex][12] == 8) {
             // Aimed at a random point on the left edge
-            int targetY = Game.randomRange(0, 320) + Game.scrollY;
+            int targetY = GameCanvas.randomRange(0, 320) + GameCanvas.cameraY;
             int dx = 12 - (posX >> 8);
             int dy = targetY - (posY >> 8);
             int dist = isqrt(dx * dx + dy * dy);
@@ -3509,7 +3509,7 @@ public final class Actor {
                     // The loop takes the first table entry at or above sine. Index 89 is the
                     // ceiling, so steep headings never read past the table.
                     for (int i = 0; i < 90; i++) {
-                        if (sine <= Game.sinTable[i]) {
+                        if (sine <= GameCanvas.cfValuesA[i]) {
                             angle = i;
                             break;
                         }
@@ -3517,7 +3517,7 @@ public final class Actor {
                             angle = i;
                             break;
                         }
-                        if (sine < Game.sinTable[i + 1]) {
+                        if (sine < GameCanvas.cfValuesA[i + 1]) {
                             angle = i;
                             break;
                         }
@@ -3587,7 +3587,7 @@ public final class Actor {
                     break;
                 }
                 if (animDone) {
-                    Game.deactivateActor(slot);
+                    GameCanvas.releaseActor(slot);
                 }
                 break;
             case 6:
@@ -3611,7 +3611,7 @@ public final class Actor {
         }
         getRect(1, rect);
         if (player.intersects(rect) && !invulnerable) {
-            if (!Game.godMode) {
+            if (!GameCanvas.cheatUnlocked) {
                 player.health -= animConfig[configIndex][0];
                 invulnerable = true;
             }
@@ -3626,7 +3626,7 @@ public final class Actor {
                 player.setState(3);
                 player.statusFlags |= 0x10;
             }
-            Game.deactivateActor(slot);
+            GameCanvas.releaseActor(slot);
             spawn(20, 2, rect[0] << 8, posY, false);
             return;
         }
@@ -3635,12 +3635,12 @@ public final class Actor {
                 if (state == 22) {
                     Actor effect = spawn(20, 7, rect[0] << 8, posY, false);
                     effect.layer = 6;
-                    Game.deactivateActor(slot);
+                    GameCanvas.releaseActor(slot);
                     return;
                 }
                 spawn(21, 0, rect[0] << 8, posY, false);
-                spawn(28, Game.randomRange(0, 2), 3072, posY, false);
-                Game.deactivateActor(slot);
+                spawn(28, GameCanvas.randomRange(0, 2), 3072, posY, false);
+                GameCanvas.releaseActor(slot);
                 return;
             }
             if (state == animConfig[configIndex][7]) {
@@ -3648,8 +3648,8 @@ public final class Actor {
                 posX = 3072;
                 return;
             }
-        } else if ((posX >= 61440 || posY <= Game.scrollY << 8 || posY >= 320 + Game.scrollY << 8 || posX <= 0) && phase != 6) {
-            Game.deactivateActor(slot);
+        } else if ((posX >= 61440 || posY <= GameCanvas.cameraY << 8 || posY >= 320 + GameCanvas.cameraY << 8 || posX <= 0) && phase != 6) {
+            GameCanvas.releaseActor(slot);
         }
     }
 
@@ -3660,22 +3660,22 @@ public final class Actor {
             case 0:
                 if (bossActive) {
                     if (bossDefeated) {
-                        Game.deactivateActor(beam.slot);
+                        GameCanvas.releaseActor(beam.slot);
                         return;
                     }
-                    if (Game.actors[beam.auxIndex].subState == -1) {
-                        Game.deactivateActor(beam.slot);
+                    if (GameCanvas.actors[beam.auxIndex].subState == -1) {
+                        GameCanvas.releaseActor(beam.slot);
                         return;
                     }
                     if (beam.auxIndex != -1) {
-                        beam.posX = Game.actors[beam.auxIndex].posX;
-                        beam.posY = Game.actors[beam.auxIndex].posY;
+                        beam.posX = GameCanvas.actors[beam.auxIndex].posX;
+                        beam.posY = GameCanvas.actors[beam.auxIndex].posY;
                         return;
                     }
                     break;
                 }
-                if (Game.actors[beam.linkedSlot].subState == 1) {
-                    Game.deactivateActor(beam.slot);
+                if (GameCanvas.actors[beam.linkedSlot].subState == 1) {
+                    GameCanvas.releaseActor(beam.slot);
                     return;
                 }
                 if (beam.animDone) {
@@ -3684,24 +3684,24 @@ public final class Actor {
                 break;
             case 1:
                 {
-                    if (Game.actors[beam.linkedSlot].subState == 1) {
-                        Game.deactivateActor(beam.slot);
+                    if (GameCanvas.actors[beam.linkedSlot].subState == 1) {
+                        GameCanvas.releaseActor(beam.slot);
                         return;
                     }
-                    Game.actors[beam.linkedSlot].getRect(1, rect);
+                    GameCanvas.actors[beam.linkedSlot].getRect(1, rect);
                     beam.posX = rect[0] << 8;
                     beam.posY = rect[1] << 8;
                     if (beam.tickCount == animConfig[beam.configIndex][5]) {
-                        Game.deactivateActor(beam.slot);
-                        Game.actors[beam.linkedSlot].linkedSlot = -1;
+                        GameCanvas.releaseActor(beam.slot);
+                        GameCanvas.actors[beam.linkedSlot].linkedSlot = -1;
                     }
                     break;
                 }
             default:
                 break;
         }
-        if (beam.posY <= Game.scrollY << 8 || beam.posY >= 320 + Game.scrollY << 8) {
-            Game.deactivateActor(beam.slot);
+        if (beam.posY <= GameCanvas.cameraY << 8 || beam.posY >= 320 + GameCanvas.cameraY << 8) {
+            GameCanvas.releaseActor(beam.slot);
         }
     }
 
@@ -3710,7 +3710,7 @@ public final class Actor {
             // Pickup effect that follows the player
             pickup.posY = player.posY;
             if (pickup.animDone) {
-                Game.deactivateActor(pickup.slot);
+                GameCanvas.releaseActor(pickup.slot);
             }
             return;
         }
@@ -3733,7 +3733,7 @@ public final class Actor {
                     if (mainGunLevel < 4) {
                         mainGunLevel++;
                     }
-                    if (Game.level == 0 && !itemSeen[0]) {
+                    if (GameCanvas.levelIndex == 0 && !itemSeen[0]) {
                         itemSeen[0] = true;
                     }
                     break;
@@ -3741,7 +3741,7 @@ public final class Actor {
                     if (bombCount < 3) {
                         bombCount++;
                     }
-                    if (Game.level == 0 && !itemSeen[1]) {
+                    if (GameCanvas.levelIndex == 0 && !itemSeen[1]) {
                         itemSeen[1] = true;
                     }
                     break;
@@ -3749,8 +3749,8 @@ public final class Actor {
                     // Healing adds 3 and caps at maxHealth, then reapplies the damage look. Above
                     // all thresholds the state is left as it was.
                     player.health += 3;
-                    if (player.health > Game.maxHealth) {
-                        player.health = Game.maxHealth;
+                    if (player.health > GameCanvas.frameDelay) {
+                        player.health = GameCanvas.frameDelay;
                     }
                     for (int i = levelThresholds.length - 1; i >= 0; i--) {
                         if (player.health <= levelThresholds[i]) {
@@ -3758,7 +3758,7 @@ public final class Actor {
                             break;
                         }
                     }
-                    if (Game.level == 0 && !itemSeen[2]) {
+                    if (GameCanvas.levelIndex == 0 && !itemSeen[2]) {
                         itemSeen[2] = true;
                     }
                     break;
@@ -3766,17 +3766,17 @@ public final class Actor {
                     if (speedLevel < speedTable.length - 1) {
                         speedLevel++;
                     }
-                    if (Game.level == 0 && !itemSeen[3]) {
+                    if (GameCanvas.levelIndex == 0 && !itemSeen[3]) {
                         itemSeen[3] = true;
                     }
                     break;
                 default:
                     break;
             }
-            Game.deactivateActor(pickup.slot);
+            GameCanvas.releaseActor(pickup.slot);
         }
-        if (pickup.posX >= 61440 || pickup.posY <= Game.scrollY << 8 || pickup.posY >= 320 + Game.scrollY << 8) {
-            Game.deactivateActor(pickup.slot);
+        if (pickup.posX >= 61440 || pickup.posY <= GameCanvas.cameraY << 8 || pickup.posY >= 320 + GameCanvas.cameraY << 8) {
+            GameCanvas.releaseActor(pickup.slot);
         }
     }
 
@@ -3807,28 +3807,28 @@ public final class Actor {
             return;
         }
         if (angle > 0 && angle < 90) {
-            actor.moveY = -(Game.sinTable[angle] * speed);
-            actor.moveX = Game.sinTable[90 - angle] * speed;
+            actor.moveY = -(GameCanvas.cfValuesA[angle] * speed);
+            actor.moveX = GameCanvas.cfValuesA[90 - angle] * speed;
             return;
         }
         if (angle > 90 && angle < 180) {
             // Each quadrant reflects into 1..89 so the table is read only in that range; 360 and
             // above set nothing.
             int reflected = 180 - angle;
-            actor.moveY = -(Game.sinTable[reflected] * speed);
-            actor.moveX = -(Game.sinTable[90 - reflected] * speed);
+            actor.moveY = -(GameCanvas.cfValuesA[reflected] * speed);
+            actor.moveX = -(GameCanvas.cfValuesA[90 - reflected] * speed);
             return;
         }
         if (angle > 180 && angle < 270) {
             angle -= 180;
-            actor.moveY = Game.sinTable[angle] * speed;
-            actor.moveX = -(Game.sinTable[90 - angle] * speed);
+            actor.moveY = GameCanvas.cfValuesA[angle] * speed;
+            actor.moveX = -(GameCanvas.cfValuesA[90 - angle] * speed);
             return;
         }
         if (angle > 270 && angle < 360) {
             int reflected = 360 - angle;
-            actor.moveY = Game.sinTable[reflected] * speed;
-            actor.moveX = Game.sinTable[90 - reflected] * speed;
+            actor.moveY = GameCanvas.cfValuesA[reflected] * speed;
+            actor.moveX = GameCanvas.cfValuesA[90 - reflected] * speed;
         }
     }
 
@@ -3843,9 +3843,9 @@ public final class Actor {
         int bestSlot = -1;
         int bestDist = 0;
         short next;
-        for (int n = Game.activeHead; n >= 0; n = next) {
-            next = Game.nextLinks[n];
-            Actor other = Game.actors[n];
+        for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+            next = GameCanvas.nextActor[n];
+            Actor other = GameCanvas.actors[n];
             if (isEnemy(other) && isOnScreen(other) && isAlive(other) && hasHitbox(other)) {
                 int dx = other.posX - shot.posX >> 8;
                 int dy = other.posY - shot.posY >> 8;
@@ -3898,8 +3898,8 @@ public final class Actor {
                 posY += moveY;
                 if (hasTarget) {
                     // Steer towards the target and turn the sprite to match the heading
-                    int dx = posX - Game.actors[targetSlot].posX >> 8;
-                    int dy = posY - Game.actors[targetSlot].posY >> 8;
+                    int dx = posX - GameCanvas.actors[targetSlot].posX >> 8;
+                    int dy = posY - GameCanvas.actors[targetSlot].posY >> 8;
                     int dist = isqrt(dx * dx + dy * dy);
                     int steps;
                     if ((steps = (dist << 8) / (homingConfig[weaponLevel][0] << 8)) == 0) {
@@ -3912,7 +3912,7 @@ public final class Actor {
                     // target to the shot.
                     int sine = Math.abs((dy << 8) / dist);
                     for (int i = 0; i < 90; i++) {
-                        if (sine <= Game.sinTable[i]) {
+                        if (sine <= GameCanvas.cfValuesA[i]) {
                             angle = i;
                             break;
                         }
@@ -3920,7 +3920,7 @@ public final class Actor {
                             angle = i;
                             break;
                         }
-                        if (sine < Game.sinTable[i + 1]) {
+                        if (sine < GameCanvas.cfValuesA[i + 1]) {
                             angle = i;
                             break;
                         }
@@ -3963,9 +3963,9 @@ public final class Actor {
         }
         getRect(1, rect);
         short next;
-        for (int n = Game.activeHead; n >= 0; n = next) {
-            next = Game.nextLinks[n];
-            Actor other = Game.actors[n];
+        for (int n = GameCanvas.activeHead; n >= 0; n = next) {
+            next = GameCanvas.nextActor[n];
+            Actor other = GameCanvas.actors[n];
             if (isEnemy(other)) {
                 if (other.intersects(rect)) {
                     if (isBoss(other)) {
@@ -3987,7 +3987,7 @@ public final class Actor {
                     } else {
                         spawn(20, 3, posX, posY, false);
                     }
-                    Game.deactivateActor(slot);
+                    GameCanvas.releaseActor(slot);
                     return;
                 }
             } else if (other.type == 22) {
@@ -4002,20 +4002,20 @@ public final class Actor {
                         } else {
                             spawn(20, 2, posX, posY, false);
                         }
-                        Game.deactivateActor(other.slot);
+                        GameCanvas.releaseActor(other.slot);
                         score += animConfig[other.configIndex][11];
                     } else {
                         spawn(20, 3, posX, posY, false);
                     }
-                    Game.deactivateActor(slot);
+                    GameCanvas.releaseActor(slot);
                     return;
                 }
             } else if (other.type == 19 && (other.state == 8 || other.state == 7 || other.state == 6) && other.intersects(rect)) {
                 other.changeState(9, true);
             }
         }
-        if (posX >= 61440 || posY <= Game.scrollY << 8 || posY >= 320 + Game.scrollY << 8 || posX <= 0) {
-            Game.deactivateActor(slot);
+        if (posX >= 61440 || posY <= GameCanvas.cameraY << 8 || posY >= 320 + GameCanvas.cameraY << 8 || posX <= 0) {
+            GameCanvas.releaseActor(slot);
         }
     }
 
@@ -4031,7 +4031,7 @@ public final class Actor {
         offset += 2;
         type = data[offset++];
         state = data[offset++];
-        int bits = Game.readInt(data, offset, 4, true);
+        int bits = GameCanvas.readUnsigned(data, offset, 4, true);
         offset += 4;
         flipX = (bits & 1) != 0;
         flipY = (bits & 2) != 0;
@@ -4039,19 +4039,19 @@ public final class Actor {
         // The stored length is in bytes; halving gives the count of 2-byte arguments.
         int count = data[offset++] >> 1;
         args = new short[count];
-        posX = Game.readInt(data, offset, 2, true) << 8;
+        posX = GameCanvas.readUnsigned(data, offset, 2, true) << 8;
         offset += 2;
-        posY = Game.readInt(data, offset, 2, true) << 8;
+        posY = GameCanvas.readUnsigned(data, offset, 2, true) << 8;
         offset += 2;
         offset += 8;
         if (count > 0) {
             for (int i = 0; i < count; i++) {
-                args[i] = (short) Game.readInt(data, offset, 2, true);
+                args[i] = (short) GameCanvas.readUnsigned(data, offset, 2, true);
                 offset += 2;
             }
         }
         // The frame set must be in place before changeState so the animation data can be read.
-        frameSet = Game.resourceEntries[type];
+        frameSet = GameCanvas.spriteSets[type];
         changeState(state, true);
     }
 
@@ -4111,7 +4111,7 @@ public final class Actor {
         short[][] table = new short[count][];
         int from = 0;
         for (int row = 0; row < count; row++) {
-            String line = Game.texts[start + row].trim();
+            String line = GameCanvas.strings[start + row].trim();
             int fields = 0;
             int comma;
             // The first pass counts commas from from, which is reset after each row; fields is

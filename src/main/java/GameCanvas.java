@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // An actor with no level object gets the slot's negative dynamic id as its object
             // index, so releaseActor later sees a negative index and does not touch objectActors.
-            id = actors[slot].objectIndex = dynamicIds[slot];
+            id = actors[slot].spriteIndex = dynamicIds[slot];
          }
 
          // Unlink the slot from the head of the free list before pushing it onto the active list;
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // id was replaced by a negative dynamic id above, so enterState runs only for actors
          // bound to a level object.
          if (id >= 0) {
-            actors[slot].enterState(id);
+            actors[slot].init(id);
          }
 
          return actors[slot];
@@ -338,12 +338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          // The actor can refuse release; in that case the lists and ownership tables are left
          // unchanged.
-         if (!actors[slot].release()) {
+         if (!actors[slot].remove()) {
             return null;
          }
 
          int objectIndex;
-         if ((objectIndex = actors[slot].objectIndex) >= 0) {
+         if ((objectIndex = actors[slot].spriteIndex) >= 0) {
             objectActors[objectIndex] = -1;
          } else {
             // Move this slot's dynamic id 64 further down so the next actor spawned in it gets a
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       nearScrollSpeed = 3;
       // Actor positions are 8.8 fixed point, so >> 8 gives pixels; the camera starts 179 px above
       // the player, or 160 px in state 36, and is clamped at 0.
-      int top = Actor.player.y >> 8;
+      int top = Actor.player.posY >> 8;
       if (state != 36) {
          top -= 179;
       } else {
@@ -514,12 +514,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraX = lastCameraX;
          }
 
-         if (Actor.player.x >> 8 <= cameraMinX) {
-            Actor.player.x = cameraMinX << 8;
+         if (Actor.player.posX >> 8 <= cameraMinX) {
+            Actor.player.posX = cameraMinX << 8;
          }
 
-         if (Actor.player.x >> 8 >= cameraMaxX) {
-            Actor.player.x = cameraMaxX << 8;
+         if (Actor.player.posX >> 8 >= cameraMaxX) {
+            Actor.player.posX = cameraMaxX << 8;
          }
       }
 
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // actor and relink nextActor[i].
       for (int i = activeHead; i >= 0; i = cursor) {
          cursor = nextActor[i];
-         actors[i].tick();
+         actors[i].update();
       }
 
       if (state != 49 && state != 47 && state != 50) {
@@ -573,7 +573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // An object spawns when it has no live actor, is not flagged 0x4 or 0x400, and
                // either carries flag 0x10 or its bounds overlap the camera rectangle. forcedObject
                // bypasses every check except 0x400.
-               if (objectActors[i] < 0 && (((flags & 0x10) != 0 || rectsOverlap(cameraRect, readBoundsInto(i, Actor.rectBuffer))) && (flags & 4) == 0 && (flags & 0x400) == 0 || forcedObject == i && (flags & 0x400) == 0)) {
+               if (objectActors[i] < 0 && (((flags & 0x10) != 0 || rectsOverlap(cameraRect, readBoundsInto(i, Actor.rect))) && (flags & 4) == 0 && (flags & 0x400) == 0 || forcedObject == i && (flags & 0x400) == 0)) {
                   activateActor(i, false);
                }
             }
@@ -617,14 +617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawLevelBackground(Graphics g) {
       drawBackground(g);
-      if (Actor.player.y < Actor.trailY) {
+      if (Actor.player.posY < Actor.maxPlayerY) {
          // The trail edge moves up by the difference between near scroll and camera scroll (3 - 1
          // = 2 px, in 8.8 units) while the player is above it.
-         Actor.trailY -= nearScrollSpeed - scrollSpeed << 8;
+         Actor.maxPlayerY -= nearScrollSpeed - scrollSpeed << 8;
       }
 
       // The trail image is clipped to the part of the screen above the trail edge in screen space.
-      g.setClip(0, 0, 240, (Actor.trailY >> 8) - cameraY);
+      g.setClip(0, 0, 240, (Actor.maxPlayerY >> 8) - cameraY);
       g.drawImage(trailImage, 12, 0, 0);
    }
 
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (state != 49) {
          // During the ending the background is replaced by flat colours chosen by endingStage;
          // stage 0 later fills the screen white-ish over the actors.
-         switch (Actor.endingStage) {
+         switch (Actor.clearStage) {
             case 1:
             case 2:
                g.setColor(16775830);
@@ -679,16 +679,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursor = head;
       while (cursor >= 0) {
          // Actors of kind 32 stay in the draw list but are never rendered.
-         if (actors[cursor].kind != 32) {
+         if (actors[cursor].type != 32) {
             screen.setClip(0, 0, 240, 320);
-            actors[cursor].render(g);
+            actors[cursor].draw(g);
          }
 
          cursor = drawNext[cursor];
       }
 
       if (state != 49) {
-         if (Actor.endingStage == 0) {
+         if (Actor.clearStage == 0) {
             g.setColor(16710906);
             g.fillRect(0, 0, 240, 320);
          }
@@ -696,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // In state 10 endingStage advances once per frame, which steps through the colour fills
          // above.
          if (state == 10) {
-            ++Actor.endingStage;
+            ++Actor.clearStage;
          }
 
       }
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.setClip(0, 0, 240, 320);
                g.fillRect(0, 0, 240, 320);
                drawLevel(g);
-               drawHud(Actor.bombs, Actor.player.hp, Actor.score);
+               drawHud(Actor.bombCount, Actor.player.health, Actor.score);
                break;
             case 11:
                drawLevel(g);
@@ -927,13 +927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawNumberHorizontal(menuImages[14], highScores[levelIndex], panelImage.getWidth() - 30, rowY, 1, 1, panelGraphics);
                rowY += rowStep;
                panelGraphics.drawImage(menuImages[17], 1, rowY, 0);
-               drawNumberHorizontal(menuImages[14], Actor.kills, panelImage.getWidth() - 30, rowY, 1, 1, panelGraphics);
+               drawNumberHorizontal(menuImages[14], Actor.killCount, panelImage.getWidth() - 30, rowY, 1, 1, panelGraphics);
                rowY += rowStep;
                panelGraphics.drawImage(menuImages[18], 1, rowY, 0);
                int killRate;
                // Kill percentage against the level's target count in strings[76 + level], capped
                // at 99. For example 45 kills of 50 gives 90.
-               if ((killRate = Actor.kills * 100 / Integer.parseInt(strings[76 + levelIndex])) >= 99) {
+               if ((killRate = Actor.killCount * 100 / Integer.parseInt(strings[76 + levelIndex])) >= 99) {
                   killRate = 99;
                }
 
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                int stars = 5;
                // HP change against the level's reference HP in strings[levelIndex]; negative means
                // HP was lost.
-               int hpLoss = Actor.player.hp - Integer.parseInt(strings[levelIndex]);
+               int hpLoss = Actor.player.health - Integer.parseInt(strings[levelIndex]);
                // Stars start at 5; each 10-point band of kill rate below 95 removes one, and each
                // 3 HP lost removes one more. The result can reach 0 or below, in which case no
                // stars are drawn or stored.
@@ -1035,20 +1035,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                // slotIndexes are lowered by one while the preview updates and draws, then
                // restored, so the preview actors see the values one below the ones shown in the
                // menu.
-               for (int slot = 0; slot < Actor.slotIndexes.length; ++slot) {
-                  Actor.slotIndexes[slot]--;
+               for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {
+                  Actor.weaponLevels[slot]--;
                }
 
                updateLevel();
                drawLevel(g);
-               for (int slot = 0; slot < Actor.slotIndexes.length; ++slot) {
-                  Actor.slotIndexes[slot]++;
+               for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {
+                  Actor.weaponLevels[slot]++;
                }
 
                g.drawImage(upgradeImages[2], 240 - upgradeImages[2].getWidth() - upgradeImages[1].getWidth() * 2 + 5, 160 - upgradeImages[2].getHeight() / 2, 0);
                g.drawImage(upgradeImages[3], 20, 160 - upgradeImages[3].getHeight(), 0);
                g.drawRegion(upgradeImages[3], 0, 0, upgradeImages[3].getWidth(), upgradeImages[3].getHeight(), 1, 20, 160, 0);
-               for (int slot = 0; slot < Actor.slotIndexes.length; ++slot) {
+               for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {
                   if (slot == menuIndex) {
                      g.drawImage(upgradeImages[19], upgradeSlotPositions[menuIndex][0], upgradeSlotPositions[menuIndex][1], 0);
                   } else {
@@ -1062,26 +1062,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // Left takes a point out of the slot (never below 0) and refunds it.
                               // Slot 2 rebuilds its ring actors, and slot 4 removes the wingman
                               // when it reaches 0.
-                              Actor.slotIndexes[menuIndex]--;
-                              if (Actor.slotIndexes[menuIndex] < 0) {
-                                 Actor.slotIndexes[menuIndex] = 0;
+                              Actor.weaponLevels[menuIndex]--;
+                              if (Actor.weaponLevels[menuIndex] < 0) {
+                                 Actor.weaponLevels[menuIndex] = 0;
                               } else {
-                                 ++Actor.upgradePoints;
+                                 ++Actor.stageBonus;
                                  if (menuIndex == 2) {
-                                    if (Actor.ringActors != null) {
-                                       for (int i = 0; i < Actor.ringActors.length; ++i) {
-                                          releaseActor(Actor.ringActors[i].slot);
+                                    if (Actor.actorPool != null) {
+                                       for (int i = 0; i < Actor.actorPool.length; ++i) {
+                                          releaseActor(Actor.actorPool[i].slot);
                                        }
                                     }
 
                                     // spawnRing runs with the slot value lowered by one, matching
                                     // the offset used during the preview update.
-                                    Actor.slotIndexes[menuIndex]--;
-                                    Actor.ringActors = Actor.spawnRing();
-                                    Actor.slotIndexes[menuIndex]++;
-                                 } else if (menuIndex == 4 && Actor.slotIndexes[menuIndex] == 0 && Actor.wingman != null) {
-                                    releaseActor(Actor.wingman.slot);
-                                    Actor.wingman = null;
+                                    Actor.weaponLevels[menuIndex]--;
+                                    Actor.actorPool = Actor.spawnOptions();
+                                    Actor.weaponLevels[menuIndex]++;
+                                 } else if (menuIndex == 4 && Actor.weaponLevels[menuIndex] == 0 && Actor.ownerActor != null) {
+                                    releaseActor(Actor.ownerActor.slot);
+                                    Actor.ownerActor = null;
                                  }
                               }
 
@@ -1096,28 +1096,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case 2:
                            if (isKeyPressed(8) && slot == menuIndex) {
-                              if (Actor.upgradePoints > 0) {
+                              if (Actor.stageBonus > 0) {
                                  // Right spends a point to raise the slot, capped at 3; at the cap
                                  // the point is kept.
-                                 Actor.slotIndexes[menuIndex]++;
-                                 if (Actor.slotIndexes[menuIndex] > 3) {
-                                    Actor.slotIndexes[menuIndex] = 3;
+                                 Actor.weaponLevels[menuIndex]++;
+                                 if (Actor.weaponLevels[menuIndex] > 3) {
+                                    Actor.weaponLevels[menuIndex] = 3;
                                  } else {
-                                    --Actor.upgradePoints;
+                                    --Actor.stageBonus;
                                     if (menuIndex == 2) {
-                                       if (Actor.ringActors != null) {
-                                          for (int i = 0; i < Actor.ringActors.length; ++i) {
-                                             releaseActor(Actor.ringActors[i].slot);
+                                       if (Actor.actorPool != null) {
+                                          for (int i = 0; i < Actor.actorPool.length; ++i) {
+                                             releaseActor(Actor.actorPool[i].slot);
                                           }
                                        }
 
-                                       Actor.slotIndexes[menuIndex]--;
-                                       Actor.ringActors = Actor.spawnRing();
-                                       Actor.slotIndexes[menuIndex]++;
-                                    } else if (menuIndex == 4 && Actor.wingman == null) {
+                                       Actor.weaponLevels[menuIndex]--;
+                                       Actor.actorPool = Actor.spawnOptions();
+                                       Actor.weaponLevels[menuIndex]++;
+                                    } else if (menuIndex == 4 && Actor.ownerActor == null) {
                                        // Slot 4 spawns the wingman only once; later raises keep
                                        // the same actor.
-                                       Actor.wingman = Actor.spawn(27, 0, 37120, 46848, false);
+                                       Actor.ownerActor = Actor.spawn(27, 0, 37120, 46848, false);
                                     }
                                  }
                               }
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            g.drawImage(upgradeImages[6], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 0);
                            break;
                         case 3:
-                           drawNumberVertical(upgradeImages[15], Actor.slotIndexes[slot], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 1, 0, screen);
+                           drawNumberVertical(upgradeImages[15], Actor.weaponLevels[slot], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 1, 0, screen);
                            break;
                         default:
                            break;
@@ -1140,11 +1140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.drawImage(upgradeImages[5], upgradeSlotPositions[menuIndex][0], upgradeSlotPositions[menuIndex][1], 0);
                this.drawTicker();
                g.drawImage(upgradeImages[16], 124, 124, 0);
-               drawNumberVertical(upgradeImages[15], Actor.upgradePoints, 122, 196, 1, 1, screen);
+               drawNumberVertical(upgradeImages[15], Actor.stageBonus, 122, 196, 1, 1, screen);
                drawSoftkeys(labelBack, labelConfirm);
                if (isKeyPressed(1180160)) {
                   // Unspent points block starting the level and show the notice panel in state 50.
-                  if (Actor.upgradePoints != 0) {
+                  if (Actor.stageBonus != 0) {
                      clearPanel();
                      setPanelText(strings[95]);
                      setState(50);
@@ -1154,12 +1154,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                   // The lowered values are kept from here on as the actual upgrade levels for the
                   // level being loaded.
-                  for (int slot = 0; slot < Actor.slotIndexes.length; ++slot) {
-                     Actor.slotIndexes[slot]--;
+                  for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {
+                     Actor.weaponLevels[slot]--;
                   }
 
                   this.stopMusic();
-                  Actor.achievementFlags = new boolean[4];
+                  Actor.itemSeen = new boolean[4];
                   setState(9);
                   break;
                }
@@ -1184,8 +1184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (isKeyPressed(2)) {
                   ++menuIndex;
-                  if (menuIndex >= Actor.slotIndexes.length) {
-                     menuIndex = Actor.slotIndexes.length - 1;
+                  if (menuIndex >= Actor.weaponLevels.length) {
+                     menuIndex = Actor.weaponLevels.length - 1;
                      break;
                   }
 
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.drawImage(upgradeImages[3], 20, 160 - upgradeImages[3].getHeight(), 0);
                g.drawRegion(upgradeImages[3], 0, 0, upgradeImages[3].getWidth(), upgradeImages[3].getHeight(), 1, 20, 160, 0);
 
-               for (int slot = 0; slot < Actor.slotIndexes.length; ++slot) {
+               for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {
                   g.drawImage(upgradeImages[4], upgradeSlotPositions[slot][0], upgradeSlotPositions[slot][1], 0);
 
                   for (int part = 0; part < upgradePartOffsets.length; ++part) {
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            g.drawImage(upgradeImages[6], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 0);
                            break;
                         case 3:
-                           drawNumberVertical(upgradeImages[15], Actor.slotIndexes[slot], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 1, 0, screen);
+                           drawNumberVertical(upgradeImages[15], Actor.weaponLevels[slot], upgradeSlotPositions[slot][0] + upgradePartOffsets[part][0], upgradeSlotPositions[slot][1] + upgradePartOffsets[part][1], 1, 0, screen);
                            break;
                         default:
                            break;
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                g.drawImage(upgradeImages[5], upgradeSlotPositions[menuIndex][0], upgradeSlotPositions[menuIndex][1], 0);
                g.drawImage(upgradeImages[16], 124, 124, 0);
-               drawNumberVertical(upgradeImages[15], Actor.upgradePoints, 122, 196, 1, 1, screen);
+               drawNumberVertical(upgradeImages[15], Actor.stageBonus, 122, 196, 1, 1, screen);
                screen.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight(), 3, 120 - menuImages[0].getWidth(), (320 - menuImages[0].getHeight()) / 2, 20);
                screen.drawImage(menuImages[0], 120, (320 - menuImages[0].getHeight()) / 2, 20);
                int color = 16777215;
@@ -1295,9 +1295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (levelIndex != 0) {
                      loadRecords();
                   } else {
-                     Actor.weaponType = 0;
-                     Actor.bombs = 1;
-                     Actor.weaponPower = 0;
+                     Actor.mainGunLevel = 0;
+                     Actor.bombCount = 1;
+                     Actor.speedLevel = 0;
                   }
 
                   setState(9);
@@ -1322,9 +1322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (levelIndex != 0) {
                      loadRecords();
                   } else {
-                     Actor.weaponType = 0;
-                     Actor.bombs = 1;
-                     Actor.weaponPower = 0;
+                     Actor.mainGunLevel = 0;
+                     Actor.bombCount = 1;
+                     Actor.speedLevel = 0;
                   }
 
                   setState(9);
@@ -1507,17 +1507,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (newState == 49) {
          // Entering the upgrade screen drops any wingman and ring actors; they are respawned from
          // the slot values there.
-         if (Actor.wingman != null) {
-            releaseActor(Actor.wingman.slot);
-            Actor.wingman = null;
+         if (Actor.ownerActor != null) {
+            releaseActor(Actor.ownerActor.slot);
+            Actor.ownerActor = null;
          }
 
-         if (Actor.ringActors != null) {
-            for (int i = 0; i < Actor.ringActors.length; ++i) {
-               releaseActor(Actor.ringActors[i].slot);
+         if (Actor.actorPool != null) {
+            for (int i = 0; i < Actor.actorPool.length; ++i) {
+               releaseActor(Actor.actorPool[i].slot);
             }
 
-            Actor.ringActors = null;
+            Actor.actorPool = null;
          }
       }
 
@@ -2044,9 +2044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       updateLevel();
       // The player is spawned with slot indexes cleared, and the saved values are applied
       // afterwards.
-      Actor.clearSlotIndexes();
+      Actor.clearWeapons();
       Actor.spawn(0, 0, 37120, 41728, false);
-      Actor.resetSlotIndexes();
+      Actor.resetWeapons();
    }
 
    public final void handleMenuSelect(int item) {
@@ -2063,9 +2063,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                   startLevel();
                   break;
                case 1:
-                  Actor.weaponType = 0;
-                  Actor.bombs = 1;
-                  Actor.weaponPower = 0;
+                  Actor.mainGunLevel = 0;
+                  Actor.bombCount = 1;
+                  Actor.speedLevel = 0;
                   levelIndex = 0;
                   clearPanel();
                   setState(49);
@@ -2463,9 +2463,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          (levelStore = RecordStore.openRecordStore("Level", true)).getRecord(1, levelRecord, 0);
          // Level record bytes 0-3 hold the next level, weapon type, bombs and weapon power; bytes
          // 4-9 hold the star counts for the six levels.
-         Actor.weaponType = levelRecord[1];
-         Actor.bombs = levelRecord[2];
-         Actor.weaponPower = levelRecord[3];
+         Actor.mainGunLevel = levelRecord[1];
+         Actor.bombCount = levelRecord[2];
+         Actor.speedLevel = levelRecord[3];
          levelStore.closeRecordStore();
       } catch (Exception e) {
          System.out.println("LoadRecord Exception");
@@ -2514,20 +2514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
          // one bomb is added, up to 3.
          if (levelIndex >= 6) {
             levelIndex = 0;
-            Actor.weaponType = 0;
-            Actor.bombs = 1;
-            Actor.weaponPower = 0;
+            Actor.mainGunLevel = 0;
+            Actor.bombCount = 1;
+            Actor.speedLevel = 0;
          } else {
-            ++Actor.bombs;
-            if (Actor.bombs >= 3) {
-               Actor.bombs = 3;
+            ++Actor.bombCount;
+            if (Actor.bombCount >= 3) {
+               Actor.bombCount = 3;
             }
          }
 
          levelRecord[0] = (byte) levelIndex;
-         levelRecord[1] = (byte) Actor.weaponType;
-         levelRecord[2] = (byte) Actor.bombs;
-         levelRecord[3] = (byte) Actor.weaponPower;
+         levelRecord[1] = (byte) Actor.mainGunLevel;
+         levelRecord[2] = (byte) Actor.bombCount;
+         levelRecord[3] = (byte) Actor.speedLevel;
          if (levelStore.getNumRecords() == 0) {
             levelStore.addRecord(levelRecord, 0, levelRecord.length);
          } else {
@@ -2859,19 +2859,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          stream.close();
          Actor.typeConfig = Actor.parseTable(7, Integer.parseInt(strings[6]));
          Actor.animConfig = Actor.parseTable(20, Integer.parseInt(strings[19]));
-         Actor.weaponConfig = Actor.parseTable(41, Integer.parseInt(strings[40]));
+         Actor.mainGunConfig = Actor.parseTable(41, Integer.parseInt(strings[40]));
          int turretCount = Integer.parseInt(strings[46]);
-         Actor.turretConfig = Actor.parseTable(47, turretCount);
-         Actor.leftTurretConfig = Actor.parseTable(50, turretCount);
-         Actor.rightTurretConfig = Actor.parseTable(53, turretCount);
+         Actor.homingConfig = Actor.parseTable(47, turretCount);
+         Actor.upperGunConfig = Actor.parseTable(50, turretCount);
+         Actor.lowerGunConfig = Actor.parseTable(53, turretCount);
          Actor.parseTable(56, turretCount);
-         Actor.bulletConfig = Actor.parseTable(59, 1);
-         Actor.bossConfig = Actor.parseTable(64, 1);
-         Actor.patternConfig = Actor.parseTable(65, 1);
-         Actor.minionConfig = Actor.parseTable(66, 1);
-         Actor.waypoints = Actor.parseTable(67, 1);
-         Actor.movementConfig = Actor.parseTable(68, 1);
-         Actor.volleyConfig = Actor.parseTable(69, 1);
+         Actor.optionConfig = Actor.parseTable(59, 1);
+         Actor.chargeConfig = Actor.parseTable(64, 1);
+         Actor.turretConfig = Actor.parseTable(65, 1);
+         Actor.carrierConfig = Actor.parseTable(66, 1);
+         Actor.pathPoints = Actor.parseTable(67, 1);
+         Actor.serpentConfig = Actor.parseTable(68, 1);
+         Actor.dualConfig = Actor.parseTable(69, 1);
       } catch (Exception e) {
          System.out.println("LoadString Exception");
          e.printStackTrace();
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final int loadLevelStep() {
       try {
          if (loadStep < 1) {
-            Actor.kills = 0;
+            Actor.killCount = 0;
             releaseUpgradeImages();
             releaseSprites();
             loadStep = 1;
@@ -2995,7 +2995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void unloadLevel(boolean releaseSpriteData) {
-      Actor.endingStage = 10;
+      Actor.clearStage = 10;
       Actor.score = 0;
       objectFlags = null;
       objectActors = null;
@@ -3183,8 +3183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void resetGame() {
       levelIndex = 0;
-      Actor.clearSlotIndexes();
-      Actor.resetSlotIndexes();
+      Actor.clearWeapons();
+      Actor.resetWeapons();
    }
 
    public static final void drawLoading() {

@@ -901,8 +901,8 @@ public final class Actor {
             for (int n = GameCanvas.activeHead; n >= 0; n = next) {
                 next = GameCanvas.nextActor[n];
                 Actor other = GameCanvas.actors[n];
-                // The check tests the option's own state against 9 and 2, not the mine's.
-                if (other.type == 19 && other.state != 5 && other.state != 8 && option.state != 9 && option.state != 2) {
+                // Live mines only: not its shot (5), not sliding out (8), not exploding (2, 9).
+                if (other.type == 19 && other.state != 5 && other.state != 8 && other.state != 9 && other.state != 2) {
                     option.getRect(0, rect);
                     if (other.intersects(rect)) {
                         other.changeState(2, true);
@@ -1022,7 +1022,7 @@ public final class Actor {
             if (other.type == 22 && other.phase != 6 && other.intersectsInner(rect)) {
                 // The large hit effect is shown unless the bullet is one that player shots can
                 // also hit: phase 0, phase 2, or phase 3 in its flight state.
-                if (other.phase != 0 && other.phase != 2 && (other.phase != 3 || other.state != animConfig[orb.configIndex][7])) {
+                if (other.phase != 0 && other.phase != 2 && (other.phase != 3 || other.state != animConfig[other.configIndex][7])) {
                     spawn(20, 3, orb.posX, orb.posY, false);
                 } else {
                     spawn(20, 2, orb.posX, orb.posY, false);
@@ -2637,11 +2637,6 @@ public final class Actor {
                 }
                 if (other.health <= 0) {
                     destroyEnemy(other);
-                    if (!isBoss(other)) {
-                        // Bosses are excluded here because destroyEnemy already scored normal
-                        // enemies; this adds the value a second time.
-                        score += typeConfig[other.type - 1][6];
-                    }
                 } else {
                     spawn(20, 2, other.posX, other.posY, false);
                 }

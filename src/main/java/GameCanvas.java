@@ -986,15 +986,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                // key-5 bit (512).
                if (isKeyPressed(1180160)) {
                   // levelIndex is advanced before saveRecords, which therefore writes the high
-                  // score at levelIndex - 1.
+                  // score at levelIndex - 1; after the sixth level it sets levelIndex back to 0.
                   ++levelIndex;
-                  if (levelIndex >= 6) {
+                  saveRecords();
+                  if (levelIndex == 0) {
                      setPanelText(strings[104]);
                      setState(40);
                      break;
                   }
 
-                  saveRecords();
                   setState(49);
                   startLevel();
                   this.stopMusic();
@@ -1319,6 +1319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                drawSoftkeys(labelRetry, labelBack);
                if (isKeyPressed(65536)) {
                   this.stopMusic();
+                  loadLoadingImages();
                   if (levelIndex != 0) {
                      loadRecords();
                   } else {

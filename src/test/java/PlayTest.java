@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One test a job, played on the phone as a player plays it, in the order a player meets them. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+   @BeforeClass
+   public static void phone() throws Exception {
+      Phone.start();
+   }
+
+   static Object canvas() {
+      return Phone.display().getCurrent();
+   }
+
+   static Object player() throws Exception {
+      return Phone.get("Actor", "player");
+   }
+
+   static int playerInt(String name) throws Exception {
+      return ((Number) Phone.field(player(), name)).intValue();
+   }
+
+   /** The active actors of a type. */
+   static int count(int type) throws Exception {
+      Object[] actors = (Object[]) Phone.get("GameCanvas", "actors");
+      short[] next = (short[]) Phone.get("GameCanvas", "nextActor");
+      int n = 0;
+      for (int i = Phone.num("GameCanvas", "activeHead"); i >= 0; i = next[i]) {
+         if (((Number) Phone.field(actors[i], "type")).intValue() == type) {
+            ++n;
+         }
+      }
+      return n;
+   }
+
+   static Object find(int type) throws Exception {
+      Object[] actors = (Object[]) Phone.get("GameCanvas", "actors");
+      short[] next = (short[]) Phone.get("GameCanvas", "nextActor");
+      for (int i = Phone.num("GameCanvas", "activeHead"); i >= 0; i = next[i]) {
+         if (((Number) Phone.field(actors[i], "type")).intValue() == type) {
+            return actors[i];
+         }
+      }
+      return null;
+   }
+
+   private static int steering;
+
+   /** Holds up or down while the tank is more than 8 px from the actor's y; null lets go. */
+   static void steerTo(Object actor) throws Exception {
+      int key = 0;
+      if (actor != null) {
+         int dy = ((Number) Phone.field(actor, "posY")).intValue() - playerInt("posY");
+         key = Math.abs(dy) <= 2048 ? 0 : dy < 0 ? Phone.UP : Phone.DOWN;
+      }
+      if (key != steering) {
+         if (steering != 0) {
+            Phone.display().keyReleased(steering);
+         }
+         if (key != 0) {
+            Phone.display().keyPressed(key);
+         }
+         steering = key;
+      }
+   }
+
+   /** Moves the menu cursor to an item with the left and right keys. */
+   static void menuItem(int item) throws Exception {
+      while (Phone.num("GameCanvas", "menuIndex") != item) {
+         Phone.key(Phone.num("GameCanvas", "menuIndex") < item ? Phone.LEFT : Phone.RIGHT);
+      }
+      Phone.until(() -> Phone.num("GameCanvas", "panelItem") == item && (Boolean) Phone.get("GameCanvas", "panelSettled"), 30, "panel open");
+   }
+
+   /** From the main menu: a new game, the notice, the points spent, and the first level loaded. */
+   static void newGameToPlay() throws Exception {
+      menuItem(1);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(50, 5);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(49, 5);
+      spendPointsAndGo();
+   }
+
+   static void spendPointsAndGo() throws Exception {
+      while (Phone.num("Actor", "stageBonus") > 0) {
+         Phone.key(Phone.RIGHT);
+         Phone.key(Phone.DOWN);
+      }
+      Phone.key(Phone.FIRE);
+      Phone.untilState(10, 200);
+   }
+
+   static void backToMenuFromPlay() throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.untilState(11, 5);
+      menuItem(1);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(7, 5);
+   }
+
+   @Test
+   public void job01_startUpReachesTheMainMenu() throws Exception {
+      Phone.until(() -> Phone.state() == 55, 60, "second logo");
+      Phone.until(() -> Phone.state() == 47, 60, "loading");
+      Phone.untilState(2, 200);
+      assertEquals(110, ((String[]) Phone.get("GameCanvas", "strings")).length);
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.until(() -> Phone.state() == 1, 60, "title slid in");
+      assertEquals(0, Phone.num("GameCanvas", "slideX"));
+      Phone.key(Phone.FIRE);
+      Phone.untilState(7, 5);
+   }
+
+   @Test
+   public void job02_soundQuestionAndVolumePanelSetTheMusic() throws Exception {
+      assertTrue((Boolean) Phone.field(canvas(), "musicEnabled"));
+      assertEquals(2, Phone.num("GameCanvas", "volumeLevel"));
+      menuItem(3);
+      Phone.key(Phone.UP);
+      Phone.key(Phone.UP);
+      Phone.key(Phone.UP);
+      assertEquals(0, Phone.num("GameCanvas", "volumeLevel"));
+      assertFalse((Boolean) Phone.field(canvas(), "musicEnabled"));
+      Phone.key(Phone.DOWN);
+      assertEquals(1, Phone.num("GameCanvas", "volumeLevel"));
+      assertTrue((Boolean) Phone.field(canvas(), "musicEnabled"));
+   }
+
+   @Test
+   public void job03_menuPanelsShowScoresHelpAndAbout() throws Exception {
+      menuItem(2);
+      assertEquals(2, Phone.num("GameCanvas", "panelItem"));
+      menuItem(4);
+      String[] pages = (String[]) Phone.get("GameCanvas", "textPages");
+      assertTrue(pages.length > 1);
+      Phone.key(Phone.DOWN);
+      assertEquals(1, Phone.num("GameCanvas", "textPage"));
+      Phone.key(Phone.UP);
+      Phone.key(Phone.UP);
+      assertEquals(pages.length - 1, Phone.num("GameCanvas", "textPage"));
+      menuItem(5);
+      assertTrue(String.join("", (String[]) Phone.get("GameCanvas", "textPages")).replace("|", "").contains("4000000000"));
+   }
+
+   @Test
+   public void job04_newGameSpendsPointsAndStartsTheLevel() throws Exception {
+      menuItem(1);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(50, 5);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(49, 5);
+      assertEquals(2, Phone.num("Actor", "stageBonus"));
+      Phone.key(Phone.RIGHT);
+      assertEquals(1, ((byte[]) Phone.get("Actor", "weaponLevels"))[0]);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(50, 5);
+      Phone.key(Phone.FIRE);
+      Phone.key(Phone.DOWN);
+      Phone.key(Phone.DOWN);
+      Phone.key(Phone.RIGHT);
+      assertEquals(1, ((byte[]) Phone.get("Actor", "weaponLevels"))[2]);
+      Phone.frames(3);
+      assertEquals(1, count(26));
+      Phone.key(Phone.FIRE);
+      Phone.untilState(10, 200);
+      assertEquals(0, ((byte[]) Phone.get("Actor", "weaponLevels"))[0]);
+      assertEquals(-1, ((byte[]) Phone.get("Actor", "weaponLevels"))[1]);
+      assertEquals(10, playerInt("health"));
+      assertEquals(1, count(26));
+   }
+
+   @Test
+   public void job05_playingMovesFiresScoresAndBombs() throws Exception {
+      int y = playerInt("posY") - (Phone.num("GameCanvas", "cameraY") << 8);
+      Phone.hold(Phone.UP, 5);
+      assertTrue(playerInt("posY") - (Phone.num("GameCanvas", "cameraY") << 8) < y - 20 * 256);
+      Phone.key(Phone.RIGHT);
+      assertEquals(4, playerInt("state"));
+      Phone.until(() -> playerInt("state") == 0, 30, "landed");
+      assertTrue(count(25) > 0);
+      Phone.until(() -> Phone.num("Actor", "killCount") > 0, 400, "an enemy destroyed");
+      assertTrue(Phone.num("Actor", "score") > 0);
+      int gun = Phone.num("Actor", "mainGunLevel");
+      Phone.until(() -> {
+         steerTo(find(24));
+         return Phone.num("Actor", "mainGunLevel") > gun;
+      }, 400, "the gun pickup taken");
+      steerTo(null);
+      Phone.until(() -> count(22) > 0, 400, "an enemy bullet");
+      assertEquals(1, Phone.num("Actor", "bombCount"));
+      Phone.key('0');
+      assertEquals(0, Phone.num("Actor", "bombCount"));
+      assertEquals(0, count(22));
+   }
+}

@@ -106,9 +106,12 @@ final class Phone {
          }
       });
       synchronized (done) {
-         while (!ran[0]) {
-            done.wait(2000);
+         for (int i = 0; i < 50 && !ran[0]; ++i) {
+            done.wait(100);
          }
+      }
+      if (!ran[0]) {
+         throw new AssertionError("the phone painted no frame");
       }
    }
 

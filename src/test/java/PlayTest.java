@@ -201,4 +201,99 @@ public class PlayTest {
       assertEquals(0, Phone.num("Actor", "bombCount"));
       assertEquals(0, count(22));
    }
+
+   @Test
+   public void job06_pauseResumesAndLeavesToTheMenu() throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.untilState(11, 5);
+      int cameraY = Phone.num("GameCanvas", "cameraY");
+      Phone.frames(10);
+      assertEquals(cameraY, Phone.num("GameCanvas", "cameraY"));
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.untilState(10, 5);
+      Phone.frames(3);
+      assertNotEquals(cameraY, Phone.num("GameCanvas", "cameraY"));
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.untilState(11, 5);
+      menuItem(0);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(10, 5);
+      backToMenuFromPlay();
+   }
+
+   /** The tank is left with 1 health and waits for a hit: the death, the curtain, game over. */
+   static void dieOnce() throws Exception {
+      Object player = player();
+      player.getClass().getField("health").set(player, 1);
+      Phone.untilState(53, 900);
+   }
+
+   @Test
+   public void job07_gameOverRetriesAndGoesBack() throws Exception {
+      newGameToPlay();
+      dieOnce();
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.untilState(9, 5);
+      Phone.untilState(10, 200);
+      assertEquals(10, playerInt("health"));
+      dieOnce();
+      Phone.untilState(54, 400);
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.untilState(9, 5);
+      assertTrue(((Object[]) Phone.get("GameCanvas", "loadingImages"))[0] != null);
+      Phone.untilState(10, 200);
+      dieOnce();
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.untilState(7, 5);
+   }
+
+   @Test
+   public void job08_keySequenceMakesTheTankInvulnerable() throws Exception {
+      assertFalse((Boolean) Phone.get("GameCanvas", "cheatUnlocked"));
+      for (int key : new int[] {'1', '3', '7', '9'}) {
+         Phone.key(key);
+      }
+      assertTrue((Boolean) Phone.get("GameCanvas", "cheatUnlocked"));
+      newGameToPlay();
+      Phone.until(() -> Phone.num("GameCanvas", "cameraY") > 600, 700, "the boss near");
+      assertEquals(10, playerInt("health"));
+   }
+
+   @Test
+   public void job09_bossDestroyedSavesAndLeadsToTheNextLevel() throws Exception {
+      Phone.until(() -> (Boolean) Phone.get("Actor", "bossReady"), 300, "the boss ready");
+      Phone.key('0');
+      Phone.untilState(32, 200);
+      assertTrue(Phone.num("Actor", "score") >= Integer.parseInt(((String[]) Phone.get("GameCanvas", "strings"))[70]));
+      Phone.key(Phone.FIRE);
+      Phone.untilState(49, 5);
+      assertEquals(1, Phone.num("GameCanvas", "levelIndex"));
+      assertTrue(((int[]) Phone.get("GameCanvas", "highScores"))[0] >= 2000);
+      byte[] record = (byte[]) Phone.get("GameCanvas", "levelRecord");
+      assertEquals(1, record[0]);
+      assertTrue(record[4] > 0);
+      assertEquals(4, Phone.num("Actor", "stageBonus"));
+   }
+
+   @Test
+   public void job10_continueTheSavedGame() throws Exception {
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.untilState(7, 5);
+      assertEquals(0, Phone.num("GameCanvas", "menuIndex"));
+      Phone.set("GameCanvas", "levelIndex", 0);
+      Phone.key(Phone.FIRE);
+      Phone.untilState(49, 5);
+      assertEquals(1, Phone.num("GameCanvas", "levelIndex"));
+      spendPointsAndGo();
+      assertTrue(((Object[]) Phone.get("GameCanvas", "spriteSheets"))[14] != null);
+      backToMenuFromPlay();
+   }
+
+   @Test
+   public void job11_exitEndsTheMidlet() throws Exception {
+      menuItem(6);
+      Phone.key(Phone.FIRE);
+      Thread.sleep(500);
+      assertNotEquals("MidletRef", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
+   }
 }

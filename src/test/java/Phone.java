@@ -18,6 +18,7 @@ final class Phone {
    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
    private static ClassLoader loader;
    private static Graphics offscreen;
+   static Object canvas;
 
    static synchronized void start() throws Exception {
       if (loader != null) {
@@ -33,6 +34,7 @@ final class Phone {
       }
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
       offscreen = Image.createImage(240, 320).getGraphics();
+      canvas = display().getCurrent();
    }
 
    private static boolean isGame() {
@@ -66,7 +68,7 @@ final class Phone {
    }
 
    static Field field(String owner, String name) throws Exception {
-      Field f = type(owner).getField(name);
+      Field f = type(owner).getDeclaredField(name);
       f.setAccessible(true);
       return f;
    }
@@ -112,6 +114,35 @@ final class Phone {
       }
       if (!ran[0]) {
          throw new AssertionError("the phone painted no frame");
+      }
+   }
+
+   /** Runs the body on the phone's event thread, between the game's frames. */
+   static void onPhone(Check body) throws Exception {
+      final Throwable[] failure = {null};
+      final boolean[] ran = {false};
+      display().getDisplay().callSerially(() -> {
+         try {
+            body.holds();
+         } catch (Throwable e) {
+            failure[0] = e;
+         }
+         synchronized (ran) {
+            ran[0] = true;
+            ran.notifyAll();
+         }
+      });
+      synchronized (ran) {
+         for (int i = 0; i < 100 && !ran[0]; ++i) {
+            ran.wait(100);
+         }
+      }
+      if (failure[0] instanceof Exception) {
+         throw (Exception) failure[0];
+      } else if (failure[0] != null) {
+         throw (Error) failure[0];
+      } else if (!ran[0]) {
+         throw new AssertionError("the phone ran nothing");
       }
    }
 

@@ -74,7 +74,7 @@ public class PlayTest {
 
    /** Moves the menu cursor to an item with the left and right keys. */
    static void menuItem(int item) throws Exception {
-      while (Phone.num("GameCanvas", "menuIndex") != item) {
+      for (int i = 0; i < 8 && Phone.num("GameCanvas", "menuIndex") != item; ++i) {
          Phone.key(Phone.num("GameCanvas", "menuIndex") < item ? Phone.LEFT : Phone.RIGHT);
       }
       Phone.until(() -> Phone.num("GameCanvas", "panelItem") == item && (Boolean) Phone.get("GameCanvas", "panelSettled"), 30, "panel open");

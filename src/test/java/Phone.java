@@ -93,28 +93,10 @@ final class Phone {
 
    /** One frame of the game, painted offscreen on the phone's event thread between its own frames. */
    static void frame() throws Exception {
-      final Object done = new Object();
-      final boolean[] ran = {false};
-      Display display = display().getDisplay();
-      display.callSerially(() -> {
-         try {
-            display().paint(offscreen);
-         } catch (Throwable e) {
-            e.printStackTrace();
-         }
-         synchronized (done) {
-            ran[0] = true;
-            done.notifyAll();
-         }
+      onPhone(() -> {
+         display().paint(offscreen);
+         return true;
       });
-      synchronized (done) {
-         for (int i = 0; i < 50 && !ran[0]; ++i) {
-            done.wait(100);
-         }
-      }
-      if (!ran[0]) {
-         throw new AssertionError("the phone painted no frame");
-      }
    }
 
    /** Runs the body on the phone's event thread, between the game's frames. */

@@ -16,10 +16,6 @@ public class PlayTest {
       Phone.start();
    }
 
-   static Object canvas() {
-      return Phone.display().getCurrent();
-   }
-
    static Object player() throws Exception {
       return Phone.get("Actor", "player");
    }
@@ -82,17 +78,23 @@ public class PlayTest {
 
    /** From the main menu: a new game, the notice, the points spent, and the first level loaded. */
    static void newGameToPlay() throws Exception {
+      newGameToUpgrades();
+      spendPointsAndGo();
+   }
+
+   static void newGameToUpgrades() throws Exception {
       menuItem(1);
       Phone.key(Phone.FIRE);
       Phone.untilState(50, 5);
       Phone.key(Phone.FIRE);
       Phone.untilState(49, 5);
-      spendPointsAndGo();
    }
 
    static void spendPointsAndGo() throws Exception {
-      while (Phone.num("Actor", "stageBonus") > 0) {
-         Phone.key(Phone.RIGHT);
+      for (int slot = 0; slot < 5 && Phone.num("Actor", "stageBonus") > 0; ++slot) {
+         for (int i = 0; i < 3; ++i) {
+            Phone.key(Phone.RIGHT);
+         }
          Phone.key(Phone.DOWN);
       }
       Phone.key(Phone.FIRE);
@@ -122,17 +124,17 @@ public class PlayTest {
 
    @Test
    public void job02_soundQuestionAndVolumePanelSetTheMusic() throws Exception {
-      assertTrue((Boolean) Phone.field(canvas(), "musicEnabled"));
+      assertTrue((Boolean) Phone.field(Phone.canvas, "musicEnabled"));
       assertEquals(2, Phone.num("GameCanvas", "volumeLevel"));
       menuItem(3);
       Phone.key(Phone.UP);
       Phone.key(Phone.UP);
       Phone.key(Phone.UP);
       assertEquals(0, Phone.num("GameCanvas", "volumeLevel"));
-      assertFalse((Boolean) Phone.field(canvas(), "musicEnabled"));
+      assertFalse((Boolean) Phone.field(Phone.canvas, "musicEnabled"));
       Phone.key(Phone.DOWN);
       assertEquals(1, Phone.num("GameCanvas", "volumeLevel"));
-      assertTrue((Boolean) Phone.field(canvas(), "musicEnabled"));
+      assertTrue((Boolean) Phone.field(Phone.canvas, "musicEnabled"));
    }
 
    @Test
@@ -153,11 +155,7 @@ public class PlayTest {
 
    @Test
    public void job04_newGameSpendsPointsAndStartsTheLevel() throws Exception {
-      menuItem(1);
-      Phone.key(Phone.FIRE);
-      Phone.untilState(50, 5);
-      Phone.key(Phone.FIRE);
-      Phone.untilState(49, 5);
+      newGameToUpgrades();
       assertEquals(2, Phone.num("Actor", "stageBonus"));
       Phone.key(Phone.RIGHT);
       assertEquals(1, ((byte[]) Phone.get("Actor", "weaponLevels"))[0]);

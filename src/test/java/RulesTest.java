@@ -376,4 +376,131 @@ public class RulesTest {
          return true;
       });
    }
+
+   /** A tank with no orbs and no wingman, as the actor that the others aim at. */
+   static Object bareTank() throws Exception {
+      byte[] levels = (byte[]) Phone.get("Actor", "weaponLevels");
+      levels[2] = -1;
+      levels[4] = -1;
+      Phone.call("GameCanvas", "resetActors");
+      return Phone.call("Actor", "spawn", 0, 0, 3072, 160 << 8, false);
+   }
+
+   static int effects(int state) throws Exception {
+      int n = 0;
+      for (Object actor : (Object[]) Phone.get("GameCanvas", "actors")) {
+         if (slot(actor) >= 0 && num(actor, "type") == 20 && num(actor, "state") == state) {
+            ++n;
+         }
+      }
+      return n;
+   }
+
+   @Test
+   public void bombScoresEachEnemyOnceAndShieldOrbsBlockBullets() throws Exception {
+      Phone.onPhone(() -> {
+         Object saved = Phone.get("Actor", "player");
+         byte[] levels = ((byte[]) Phone.get("Actor", "weaponLevels")).clone();
+         try {
+            bareTank();
+            short[][] types = (short[][]) Phone.get("Actor", "typeConfig");
+            Object enemy = Phone.call("Actor", "spawn", 1, 0, 200 << 8, 100 << 8, false);
+            Object bullet = Phone.call("Actor", "spawn", 22, 23, 150 << 8, 100 << 8, false);
+            Object shot = Phone.call("Actor", "spawn", 19, 5, 12 << 8, 60 << 8, false);
+            Phone.set("Actor", "bossActive", true);
+            Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 200 << 8, false);
+            Phone.set("Actor", "score", 0);
+            Phone.call("Actor", "detonateBomb");
+            assertEquals(types[0][6], Phone.num("Actor", "score"));
+            assertEquals(1, num(enemy, "subState"));
+            assertEquals(-1, slot(bullet));
+            assertEquals(-1, slot(shot));
+            assertEquals(2, num(mine, "state"));
+
+            bareTank();
+            short[][] kinds = (short[][]) Phone.get("Actor", "animConfig");
+            Object orb = Phone.call("Actor", "spawn", 26, 0, 0, 0, false);
+            Phone.call("Actor", "orbitPlayer", orb);
+            put(orb, "linkedSlot", num(orb, "linkedSlot") - 20);
+            put(orb, "configIndex", 0);
+            bullet = Phone.call("Actor", "spawn", 22, (int) kinds[3][7], num(orb, "posX"), num(orb, "posY"), false);
+            put(bullet, "configIndex", 3);
+            put(bullet, "phase", 3);
+            Phone.set("Actor", "score", 0);
+            Phone.call("Actor", "orbitPlayer", orb);
+            assertEquals(-1, slot(bullet));
+            assertEquals(kinds[3][11], Phone.num("Actor", "score"));
+            assertEquals(1, effects(2));
+            assertEquals(0, effects(3));
+         } finally {
+            System.arraycopy(levels, 0, (byte[]) Phone.get("Actor", "weaponLevels"), 0, levels.length);
+            Phone.call("GameCanvas", "resetActors");
+            Phone.set("Actor", "player", saved);
+            Phone.set("Actor", "bossActive", false);
+         }
+         return true;
+      });
+   }
+
+   @Test
+   public void wingmanSetsOffLiveMinesOnly() throws Exception {
+      Phone.onPhone(() -> {
+         Object saved = Phone.get("Actor", "player");
+         byte[] levels = ((byte[]) Phone.get("Actor", "weaponLevels")).clone();
+         try {
+            bareTank();
+            ((byte[]) Phone.get("Actor", "weaponLevels"))[4] = 0;
+            Object wingman = Phone.call("Actor", "spawn", 27, 2, 100 << 8, 100 << 8, false);
+            Phone.set("Actor", "bossActive", true);
+            Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 100 << 8, false);
+            put(mine, "posX", 100 << 8);
+            Phone.invoke(wingman.getClass(), wingman, "changeState", 2, true);
+            put(wingman, "phase", 2);
+            Phone.call("Actor", "updateOption", wingman);
+            assertEquals(2, num(mine, "state"));
+            assertEquals(5, num(wingman, "state"));
+            Phone.invoke(wingman.getClass(), wingman, "changeState", 0, true);
+            put(wingman, "phase", 2);
+            put(mine, "frameIndex", 2);
+            Phone.call("Actor", "updateOption", wingman);
+            assertEquals(0, num(wingman, "state"));
+            assertEquals(2, num(mine, "frameIndex"));
+         } finally {
+            System.arraycopy(levels, 0, (byte[]) Phone.get("Actor", "weaponLevels"), 0, levels.length);
+            Phone.call("GameCanvas", "resetActors");
+            Phone.set("Actor", "player", saved);
+            Phone.set("Actor", "bossActive", false);
+         }
+         return true;
+      });
+   }
+
+   @Test
+   public void clearingTheSixthLevelSavesItsScoreAndStartsOver() throws Exception {
+      Phone.onPhone(() -> {
+         int saved = Phone.state();
+         Object stage = Phone.get("Actor", "clearStage");
+         Phone.set("Actor", "clearStage", 1);
+         Phone.call("GameCanvas", "resetActors");
+         Phone.set("GameCanvas", "levelIndex", 5);
+         Phone.call("Actor", "spawn", 0, 0, 3072, 160 << 8, false);
+         Graphics g = Image.createImage(240, 320).getGraphics();
+         try {
+            Phone.call("GameCanvas", "setState", 32);
+            Phone.set("Actor", "score", 54321);
+            Phone.invoke(Phone.canvas.getClass(), Phone.canvas, "keyPressed", -5);
+            Phone.invoke(Phone.canvas.getClass(), Phone.canvas, "paint", g);
+            Phone.invoke(Phone.canvas.getClass(), Phone.canvas, "keyReleased", -5);
+            assertEquals(40, Phone.state());
+            assertEquals(54321, ((int[]) Phone.get("GameCanvas", "highScores"))[5]);
+            assertEquals(0, ((byte[]) Phone.get("GameCanvas", "levelRecord"))[0]);
+            assertEquals(0, Phone.num("GameCanvas", "levelIndex"));
+         } finally {
+            Phone.invoke(Phone.canvas.getClass(), Phone.canvas, "paint", g);
+            Phone.set("Actor", "clearStage", stage);
+            Phone.call("GameCanvas", "setState", saved);
+         }
+         return true;
+      });
+   }
 }

@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -12,7 +11,9 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the game in MicroEmulator inside the test JVM, headless, with the MIDlet class loader
- * the emulator gives a phone's jar; the game's statics are read through that loader.
+ * the emulator gives a phone's jar; the game's statics are read through that loader. (Under
+ * "--appclassloader system" the game's "/s".getClass().getResourceAsStream would look in the
+ * JDK's own module on Java 9 and later and find none of the game's files.)
  */
 final class Phone {
    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;

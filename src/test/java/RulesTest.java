@@ -207,7 +207,7 @@ public class RulesTest {
             assertEquals(32, num(actor, "type"));
             assertEquals(262 << 8, num(actor, "posX"));
             assertEquals(400 << 8, num(actor, "posY"));
-            assertArrayEquals(new short[] {2, 4, -1, 15}, (short[]) actor(("args"), actor));
+            assertArrayEquals(new short[] {2, 4, -1, 15}, (short[]) actor("args", actor));
             Phone.invoke(actor.getClass(), actor, "load", level.array(), 2);
             assertFalse((Boolean) actor("flipX", actor));
             assertTrue((Boolean) actor("flipY", actor));
@@ -247,51 +247,41 @@ public class RulesTest {
 
    @Test
    public void damageStepsThroughThresholdsAndHealingStopsAtTheCap() throws Exception {
-      Phone.onPhone(() -> {
-         Object cheat = Phone.get("GameCanvas", "cheatUnlocked");
-         Object saved = Phone.get("Actor", "player");
-         Phone.call("GameCanvas", "resetActors");
+      withBareTank(() -> {
          Phone.set("GameCanvas", "cheatUnlocked", false);
-         try {
-            Object tank = Phone.call("Actor", "spawn", 0, 0, 3072, 160 << 8, false);
-            assertArrayEquals(new int[] {7, 4}, (int[]) Phone.get("Actor", "levelThresholds"));
-            assertEquals(10, num(tank, "health"));
-            Object boss = tank(12, 160);
-            put(boss, "frameSet", ((Object[]) Phone.get("GameCanvas", "spriteSets"))[14]);
-            assertTrue((Boolean) Phone.call("Actor", "checkBossContact", boss, 3));
-            assertEquals(7, num(tank, "health"));
-            assertEquals(1, num(tank, "state"));
-            assertFalse((Boolean) Phone.call("Actor", "checkBossContact", boss, 3));
-            Phone.set("Actor", "invulnerable", false);
-            Phone.call("Actor", "checkBossContact", boss, 3);
-            assertEquals(2, num(tank, "state"));
-            Object heal = Phone.call("Actor", "spawn", 24, 2, 3072, 160 << 8, false);
+         Object tank = Phone.get("Actor", "player");
+         assertArrayEquals(new int[] {7, 4}, (int[]) Phone.get("Actor", "levelThresholds"));
+         assertEquals(10, num(tank, "health"));
+         Object boss = tank(12, 160);
+         put(boss, "frameSet", ((Object[]) Phone.get("GameCanvas", "spriteSets"))[14]);
+         assertTrue((Boolean) Phone.call("Actor", "checkBossContact", boss, 3));
+         assertEquals(7, num(tank, "health"));
+         assertEquals(1, num(tank, "state"));
+         assertFalse((Boolean) Phone.call("Actor", "checkBossContact", boss, 3));
+         Phone.set("Actor", "invulnerable", false);
+         Phone.call("Actor", "checkBossContact", boss, 3);
+         assertEquals(2, num(tank, "state"));
+         Object heal = Phone.call("Actor", "spawn", 24, 2, 3072, 160 << 8, false);
+         put(heal, "phase", 2);
+         Phone.call("Actor", "updatePickup", heal);
+         assertEquals(7, num(tank, "health"));
+         assertEquals(1, num(tank, "state"));
+         for (int i = 0; i < 2; ++i) {
+            heal = Phone.call("Actor", "spawn", 24, 2, 3072, 160 << 8, false);
             put(heal, "phase", 2);
             Phone.call("Actor", "updatePickup", heal);
-            assertEquals(7, num(tank, "health"));
-            assertEquals(1, num(tank, "state"));
-            for (int i = 0; i < 2; ++i) {
-               heal = Phone.call("Actor", "spawn", 24, 2, 3072, 160 << 8, false);
-               put(heal, "phase", 2);
-               Phone.call("Actor", "updatePickup", heal);
-            }
-            assertEquals(10, num(tank, "health"));
-            Phone.set("Actor", "invulnerable", false);
-            Phone.call("Actor", "checkBossContact", boss, 12);
-            assertEquals(3, num(tank, "state"));
-            assertEquals(0x10, num(tank, "statusFlags") & 0x10);
-            Phone.set("Actor", "invulnerable", false);
-            Phone.set("GameCanvas", "cheatUnlocked", true);
-            put(tank, "health", 5);
-            Phone.call("Actor", "checkBossContact", boss, 3);
-            assertEquals(5, num(tank, "health"));
-            assertFalse((Boolean) Phone.get("Actor", "invulnerable"));
-         } finally {
-            Phone.call("GameCanvas", "resetActors");
-            Phone.set("GameCanvas", "cheatUnlocked", cheat);
-            Phone.set("Actor", "player", saved);
-            Phone.set("Actor", "invulnerable", false);
          }
+         assertEquals(10, num(tank, "health"));
+         Phone.set("Actor", "invulnerable", false);
+         Phone.call("Actor", "checkBossContact", boss, 12);
+         assertEquals(3, num(tank, "state"));
+         assertEquals(0x10, num(tank, "statusFlags") & 0x10);
+         Phone.set("Actor", "invulnerable", false);
+         Phone.set("GameCanvas", "cheatUnlocked", true);
+         put(tank, "health", 5);
+         Phone.call("Actor", "checkBossContact", boss, 3);
+         assertEquals(5, num(tank, "health"));
+         assertFalse((Boolean) Phone.get("Actor", "invulnerable"));
          return true;
       });
    }
@@ -378,12 +368,33 @@ public class RulesTest {
    }
 
    /** A tank with no orbs and no wingman, as the actor that the others aim at. */
+   /** A tank with no orbs and no wingman, as the actor that the others aim at. */
    static Object bareTank() throws Exception {
       byte[] levels = (byte[]) Phone.get("Actor", "weaponLevels");
       levels[2] = -1;
       levels[4] = -1;
       Phone.call("GameCanvas", "resetActors");
       return Phone.call("Actor", "spawn", 0, 0, 3072, 160 << 8, false);
+   }
+
+   /** Runs the body on the phone with a bare tank, then puts back the pool, tank, gear and flags. */
+   static void withBareTank(Phone.Check body) throws Exception {
+      Phone.onPhone(() -> {
+         Object saved = Phone.get("Actor", "player");
+         Object cheat = Phone.get("GameCanvas", "cheatUnlocked");
+         byte[] levels = ((byte[]) Phone.get("Actor", "weaponLevels")).clone();
+         try {
+            bareTank();
+            return body.holds();
+         } finally {
+            System.arraycopy(levels, 0, (byte[]) Phone.get("Actor", "weaponLevels"), 0, levels.length);
+            Phone.call("GameCanvas", "resetActors");
+            Phone.set("Actor", "player", saved);
+            Phone.set("GameCanvas", "cheatUnlocked", cheat);
+            Phone.set("Actor", "bossActive", false);
+            Phone.set("Actor", "invulnerable", false);
+         }
+      });
    }
 
    static int effects(int state) throws Exception {
@@ -398,79 +409,59 @@ public class RulesTest {
 
    @Test
    public void bombScoresEachEnemyOnceAndShieldOrbsBlockBullets() throws Exception {
-      Phone.onPhone(() -> {
-         Object saved = Phone.get("Actor", "player");
-         byte[] levels = ((byte[]) Phone.get("Actor", "weaponLevels")).clone();
-         try {
-            bareTank();
-            short[][] types = (short[][]) Phone.get("Actor", "typeConfig");
-            Object enemy = Phone.call("Actor", "spawn", 1, 0, 200 << 8, 100 << 8, false);
-            Object bullet = Phone.call("Actor", "spawn", 22, 23, 150 << 8, 100 << 8, false);
-            Object shot = Phone.call("Actor", "spawn", 19, 5, 12 << 8, 60 << 8, false);
-            Phone.set("Actor", "bossActive", true);
-            Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 200 << 8, false);
-            Phone.set("Actor", "score", 0);
-            Phone.call("Actor", "detonateBomb");
-            assertEquals(types[0][6], Phone.num("Actor", "score"));
-            assertEquals(1, num(enemy, "subState"));
-            assertEquals(-1, slot(bullet));
-            assertEquals(-1, slot(shot));
-            assertEquals(2, num(mine, "state"));
+      withBareTank(() -> {
+         short[][] types = (short[][]) Phone.get("Actor", "typeConfig");
+         Object enemy = Phone.call("Actor", "spawn", 1, 0, 200 << 8, 100 << 8, false);
+         Object bullet = Phone.call("Actor", "spawn", 22, 23, 150 << 8, 100 << 8, false);
+         Object shot = Phone.call("Actor", "spawn", 19, 5, 12 << 8, 60 << 8, false);
+         Phone.set("Actor", "bossActive", true);
+         Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 200 << 8, false);
+         Phone.set("Actor", "score", 0);
+         Phone.call("Actor", "detonateBomb");
+         assertEquals(types[0][6], Phone.num("Actor", "score"));
+         assertEquals(1, num(enemy, "subState"));
+         assertEquals(-1, slot(bullet));
+         assertEquals(-1, slot(shot));
+         assertEquals(2, num(mine, "state"));
 
-            bareTank();
-            short[][] kinds = (short[][]) Phone.get("Actor", "animConfig");
-            Object orb = Phone.call("Actor", "spawn", 26, 0, 0, 0, false);
-            Phone.call("Actor", "orbitPlayer", orb);
-            put(orb, "linkedSlot", num(orb, "linkedSlot") - 20);
-            put(orb, "configIndex", 0);
-            bullet = Phone.call("Actor", "spawn", 22, (int) kinds[3][7], num(orb, "posX"), num(orb, "posY"), false);
-            put(bullet, "configIndex", 3);
-            put(bullet, "phase", 3);
-            Phone.set("Actor", "score", 0);
-            Phone.call("Actor", "orbitPlayer", orb);
-            assertEquals(-1, slot(bullet));
-            assertEquals(kinds[3][11], Phone.num("Actor", "score"));
-            assertEquals(1, effects(2));
-            assertEquals(0, effects(3));
-         } finally {
-            System.arraycopy(levels, 0, (byte[]) Phone.get("Actor", "weaponLevels"), 0, levels.length);
-            Phone.call("GameCanvas", "resetActors");
-            Phone.set("Actor", "player", saved);
-            Phone.set("Actor", "bossActive", false);
-         }
+         bareTank();
+         short[][] kinds = (short[][]) Phone.get("Actor", "animConfig");
+         Object orb = Phone.call("Actor", "spawn", 26, 0, 0, 0, false);
+         Phone.call("Actor", "orbitPlayer", orb);
+         put(orb, "linkedSlot", num(orb, "linkedSlot") - 20);
+         put(orb, "configIndex", 0);
+         bullet = Phone.call("Actor", "spawn", 22, (int) kinds[3][7], num(orb, "posX"), num(orb, "posY"), false);
+         put(bullet, "configIndex", 3);
+         put(bullet, "phase", 3);
+         Phone.set("Actor", "score", 0);
+         Phone.call("Actor", "orbitPlayer", orb);
+         assertEquals(-1, slot(bullet));
+         assertEquals(kinds[3][11], Phone.num("Actor", "score"));
+         assertEquals(1, effects(2));
+         assertEquals(0, effects(3));
          return true;
       });
    }
 
    @Test
    public void wingmanSetsOffLiveMinesOnly() throws Exception {
-      Phone.onPhone(() -> {
-         Object saved = Phone.get("Actor", "player");
-         byte[] levels = ((byte[]) Phone.get("Actor", "weaponLevels")).clone();
-         try {
-            bareTank();
-            ((byte[]) Phone.get("Actor", "weaponLevels"))[4] = 0;
-            Object wingman = Phone.call("Actor", "spawn", 27, 2, 100 << 8, 100 << 8, false);
-            Phone.set("Actor", "bossActive", true);
-            Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 100 << 8, false);
-            put(mine, "posX", 100 << 8);
-            Phone.invoke(wingman.getClass(), wingman, "changeState", 2, true);
-            put(wingman, "phase", 2);
-            Phone.call("Actor", "updateOption", wingman);
-            assertEquals(2, num(mine, "state"));
-            assertEquals(5, num(wingman, "state"));
-            Phone.invoke(wingman.getClass(), wingman, "changeState", 0, true);
-            put(wingman, "phase", 2);
-            put(mine, "frameIndex", 2);
-            Phone.call("Actor", "updateOption", wingman);
-            assertEquals(0, num(wingman, "state"));
-            assertEquals(2, num(mine, "frameIndex"));
-         } finally {
-            System.arraycopy(levels, 0, (byte[]) Phone.get("Actor", "weaponLevels"), 0, levels.length);
-            Phone.call("GameCanvas", "resetActors");
-            Phone.set("Actor", "player", saved);
-            Phone.set("Actor", "bossActive", false);
-         }
+      withBareTank(() -> {
+         ((byte[]) Phone.get("Actor", "weaponLevels"))[4] = 0;
+         Object wingman = Phone.call("Actor", "spawn", 27, 2, 100 << 8, 100 << 8, false);
+         Phone.set("Actor", "bossActive", true);
+         Object mine = Phone.call("Actor", "spawn", 19, 0, 12 << 8, 100 << 8, false);
+         put(mine, "posX", 100 << 8);
+         Phone.invoke(wingman.getClass(), wingman, "changeState", 2, true);
+         put(wingman, "phase", 2);
+         Phone.call("Actor", "updateOption", wingman);
+         assertEquals(2, num(mine, "state"));
+         assertEquals(5, num(wingman, "state"));
+         Phone.invoke(wingman.getClass(), wingman, "changeState", 0, true);
+         put(wingman, "phase", 2);
+         put(mine, "frameIndex", 2);
+         Phone.call("Actor", "updateOption", wingman);
+         assertEquals(0, num(wingman, "state"));
+         assertEquals(2, num(mine, "frameIndex"));
          return true;
       });
    }

@@ -162,6 +162,15 @@ final class Phone {
       frame();
       display().keyReleased(code);
       frame();
+      keysTaken();
+   }
+
+   /**
+    * Frames until the game's key queue is empty. A soft key leaves one entry more than it sent,
+    * as the game lets go of it itself, and the game reads one entry a frame.
+    */
+   static void keysTaken() throws Exception {
+      until(() -> num("GameCanvas", "keyQueueHead") == num("GameCanvas", "keyQueueTail"), 5, "keys taken");
    }
 
    static void hold(int code, int count) throws Exception {

@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -216,7 +219,54 @@ public class PlayTest {
       menuItem(0);
       Phone.key(Phone.FIRE);
       Phone.untilState(10, 5);
+      // Another screen covers the game, as a call does, and the game comes back paused.
+      Phone.display().getDisplay().setCurrent(new Form("call"));
+      Phone.onPhone(() -> true);
+      Phone.display().getDisplay().setCurrent((Displayable) Phone.canvas);
+      Phone.frame();
+      assertEquals(11, Phone.state());
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.untilState(10, 5);
       backToMenuFromPlay();
+   }
+
+   /** A tap as the emulator's window sends it; the key bits that the game queued for it. */
+   static int tap(int x, int y) throws Exception {
+      int slot = Phone.num("GameCanvas", "keyQueueTail");
+      Phone.display().pointerPressed(x, y);
+      Phone.display().pointerReleased(x, y);
+      Phone.frame();
+      Phone.keysTaken();
+      return ((int[]) Phone.get("GameCanvas", "keyQueue"))[slot];
+   }
+
+   /** Each tap area is tapped at two opposite corners just inside it, and once just outside. */
+   @Test
+   public void job06b_tapsActAsTheSoftKeys() throws Exception {
+      newGameToPlay();
+      assertEquals(65536, tap(1, 301));
+      assertEquals(65536, tap(19, 319));
+      assertEquals(0, tap(20, 310));
+      assertEquals(0, tap(228, 314));
+      assertEquals(10, Phone.state());
+      tap(229, 314);
+      assertEquals(11, Phone.state());
+      tap(6, 301);
+      assertEquals(10, Phone.state());
+      tap(237, 276);
+      assertEquals(11, Phone.state());
+      assertEquals(0, tap(80, 310));
+      assertEquals(0, tap(160, 310));
+      tap(79, 319);
+      assertEquals(10, Phone.state());
+      tap(229, 314);
+      menuItem(0);
+      tap(161, 319);
+      assertEquals(10, Phone.state());
+      tap(229, 314);
+      menuItem(1);
+      tap(234, 301);
+      assertEquals(7, Phone.state());
    }
 
    /** The tank is left with 1 health and waits for a hit: the death, the curtain, game over. */

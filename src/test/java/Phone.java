@@ -156,7 +156,7 @@ final class Phone {
       until(() -> state() == wanted, max, "state " + wanted);
    }
 
-   /** Presses and releases a key as the emulator does, with a frame in between. */
+   /** Presses and releases a key as the emulator does, with a frame in between, until the game has taken it. */
    static void key(int code) throws Exception {
       display().keyPressed(code);
       frame();

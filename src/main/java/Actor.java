@@ -3374,7 +3374,7 @@ public final class Actor {
             // steps is the number of ticks to cover the distance at speed animConfig[..][1] px per
             // tick, and move is dx and dy spread over those ticks in 8.8. For dx 120, dy 0 and
             // speed 4: dist 120 or 121, steps 30, moveX = 30720 / 30 = 1024.
-            int steps = (dist << 8) / (animConfig[configIndex][1] << 8);
+            int steps = Math.max((dist << 8) / (animConfig[configIndex][1] << 8), 1);
             moveX = (dx << 8) / steps;
             moveY = (dy << 8) / steps;
             phase = 1;
@@ -3410,7 +3410,7 @@ public final class Actor {
             int dx = destX - posX >> 8;
             int dy = destY - posY >> 8;
             int dist = isqrt(dx * dx + dy * dy);
-            int steps = (dist << 8) / (animConfig[configIndex][1] << 8);
+            int steps = Math.max((dist << 8) / (animConfig[configIndex][1] << 8), 1);
             moveX = (dx << 8) / steps;
             moveY = (dy << 8) / steps;
             phase = 1;
@@ -3424,7 +3424,7 @@ public final class Actor {
             // pixels.
             int dy = shooter.auxIndex + GameCanvas.cameraY - (posY >> 8);
             int dist = isqrt(dx * dx + dy * dy);
-            int steps = (dist << 8) / (animConfig[configIndex][1] << 8);
+            int steps = Math.max((dist << 8) / (animConfig[configIndex][1] << 8), 1);
             moveX = (dx << 8) / steps;
             moveY = (dy << 8) / steps;
             phase = 1;
@@ -3437,7 +3437,7 @@ public final class Actor {
             int dx = 12 - (posX >> 8);
             int dy = targetY - (posY >> 8);
             int dist = isqrt(dx * dx + dy * dy);
-            int steps = (dist << 8) / (animConfig[configIndex][1] << 8);
+            int steps = Math.max((dist << 8) / (animConfig[configIndex][1] << 8), 1);
             moveX = (dx << 8) / steps;
             moveY = (dy << 8) / steps;
             phase = 1;
@@ -3860,8 +3860,8 @@ public final class Actor {
             if ((steps = bestDist / homingConfig[shot.weaponLevel][0]) == 0) {
                 steps = 1;
             }
-            shot.moveX = (bestDist << 8) / steps;
-            shot.moveY = (bestDist << 8) / steps;
+            shot.moveX = (GameCanvas.actors[bestSlot].posX - shot.posX >> 8 << 8) / steps;
+            shot.moveY = (GameCanvas.actors[bestSlot].posY - shot.posY >> 8 << 8) / steps;
             shot.hasTarget = true;
             return true;
         }

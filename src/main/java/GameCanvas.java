@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       tickerY = y;
       tickerText = text;
       tickerGraphics.setFont(Font.getFont(64, 3, 8));
-      Font font = screen.getFont();
+      Font font = Font.getFont(64, 3, 0);
       tickerTextWidth = font.stringWidth(text);
       tickerX = startX;
    }
@@ -2454,6 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                highScores[i] = 0;
             }
 
+            store.closeRecordStore();
             return;
          }
 
@@ -2728,6 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                paths[i][j][6] = stream.readByte();
             }
          }
+         stream.close();
       } catch (IOException e) {
       }
    }
@@ -2740,6 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cfValuesA[i] = stream.readShort();
             cfValuesB[i] = stream.readShort();
          }
+         stream.close();
       } catch (IOException e) {
       }
 

@@ -368,7 +368,6 @@ public class RulesTest {
    }
 
    /** A tank with no orbs and no wingman, as the actor that the others aim at. */
-   /** A tank with no orbs and no wingman, as the actor that the others aim at. */
    static Object bareTank() throws Exception {
       byte[] levels = (byte[]) Phone.get("Actor", "weaponLevels");
       levels[2] = -1;
@@ -462,6 +461,30 @@ public class RulesTest {
          Phone.call("Actor", "updateOption", wingman);
          assertEquals(0, num(wingman, "state"));
          assertEquals(2, num(mine, "frameIndex"));
+         return true;
+      });
+   }
+
+   @Test
+   public void shotsAimedFromWithinOneStepOfTheirMarkKeepFlying() throws Exception {
+      withBareTank(() -> {
+         Object tank = Phone.get("Actor", "player");
+         Class<?> type = tank.getClass();
+         Object aimed = Phone.call("Actor", "spawn", 22, 23, 14 << 8, 160 << 8, false);
+         put(aimed, "configIndex", 0);
+         Phone.invoke(type, aimed, "aimBullet", tank);
+         assertEquals(-512, num(aimed, "moveX"));
+         Object atPoint = Phone.call("Actor", "spawn", 22, 31, 100 << 8, 100 << 8, false);
+         put(atPoint, "configIndex", 5);
+         put(atPoint, "destX", 102 << 8);
+         put(atPoint, "destY", 100 << 8);
+         Phone.invoke(type, atPoint, "aimBullet", tank);
+         assertEquals(512, num(atPoint, "moveX"));
+         int wallY = num(tank, "auxIndex") + Phone.num("GameCanvas", "cameraY");
+         Object sweep = Phone.call("Actor", "spawn", 22, 29, 14 << 8, wallY << 8, false);
+         put(sweep, "configIndex", 6);
+         Phone.invoke(type, sweep, "aimBullet", tank);
+         assertEquals(-512, num(sweep, "moveX"));
          return true;
       });
    }

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -246,11 +244,9 @@ public final class Actor {
         weaponLevels = new byte[5];
         stageBonus = 0;
         stageBonusTable = new int[]{2, 4, 6, 8, 10, 12};
-        int[] levelOrder = {1, 4, 5, 6, 7, 8};
         typeConfig = new short[0][];
         animConfig = new short[0][];
         itemSeen = new boolean[4];
-        new Random();
     }
 
     /**

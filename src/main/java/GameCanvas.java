@@ -7,11 +7,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -715,7 +713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.pauseMenuItems = new byte[]{1, 7, 3, 6};
       this.musicPlayer = null;
       String vendor;
-      if ((vendor = ((MIDlet) MidletRef.midlet).getAppProperty("MIDlet-Vendor")) != null) {
+      if ((vendor = MidletRef.midlet.getAppProperty("MIDlet-Vendor")) != null) {
          vendor.indexOf("sammy");
       }
 
@@ -3109,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void setVolume(int level) {
-      VolumeControl control = (VolumeControl) ((Controllable) this.musicPlayer).getControl("VolumeControl");
+      VolumeControl control = (VolumeControl) this.musicPlayer.getControl("VolumeControl");
       control.setLevel(level);
    }
 

@@ -954,8 +954,8 @@ public final class Actor {
         }
         // The table values are in 1/256 units, so multiplying by 25 gives a 25-pixel radius
         // already in 8.8.
-        actor.posX = GameCanvas.cfValuesA[step] * 25;
-        actor.posY = GameCanvas.cfValuesB[step] * 25;
+        actor.posX = GameCanvas.sinTable[step] * 25;
+        actor.posY = GameCanvas.cosTable[step] * 25;
         switch (quadrant) {
             case 1:
                 actor.posX = x + actor.posX;
@@ -2927,11 +2927,11 @@ public final class Actor {
         // Starting health comes from text entry 0 + level, independent of maxHealth.
         health = Integer.parseInt(GameCanvas.strings[0 + GameCanvas.levelIndex]);
         layer = 11;
-        int step = GameCanvas.frameDelay / 3;
+        int step = GameCanvas.maxHealth / 3;
         for (int i = 0; i < levelThresholds.length; i++) {
             // Evenly splits maxHealth into thirds. maxHealth 30 gives step 10 and thresholds {20,
             // 10}.
-            levelThresholds[i] = GameCanvas.frameDelay - step * (i + 1);
+            levelThresholds[i] = GameCanvas.maxHealth - step * (i + 1);
         }
         invulnerable = false;
         invulnerableTimer = 0;
@@ -3500,7 +3500,7 @@ public final class Actor {
                     // The loop takes the first table entry at or above sine. Index 89 is the
                     // ceiling, so steep headings never read past the table.
                     for (int i = 0; i < 90; i++) {
-                        if (sine <= GameCanvas.cfValuesA[i]) {
+                        if (sine <= GameCanvas.sinTable[i]) {
                             angle = i;
                             break;
                         }
@@ -3508,7 +3508,7 @@ public final class Actor {
                             angle = i;
                             break;
                         }
-                        if (sine < GameCanvas.cfValuesA[i + 1]) {
+                        if (sine < GameCanvas.sinTable[i + 1]) {
                             angle = i;
                             break;
                         }
@@ -3740,8 +3740,8 @@ public final class Actor {
                     // Healing adds 3 and caps at maxHealth, then reapplies the damage look. Above
                     // all thresholds the state is left as it was.
                     player.health += 3;
-                    if (player.health > GameCanvas.frameDelay) {
-                        player.health = GameCanvas.frameDelay;
+                    if (player.health > GameCanvas.maxHealth) {
+                        player.health = GameCanvas.maxHealth;
                     }
                     for (int i = levelThresholds.length - 1; i >= 0; i--) {
                         if (player.health <= levelThresholds[i]) {
@@ -3798,28 +3798,28 @@ public final class Actor {
             return;
         }
         if (angle > 0 && angle < 90) {
-            actor.moveY = -(GameCanvas.cfValuesA[angle] * speed);
-            actor.moveX = GameCanvas.cfValuesA[90 - angle] * speed;
+            actor.moveY = -(GameCanvas.sinTable[angle] * speed);
+            actor.moveX = GameCanvas.sinTable[90 - angle] * speed;
             return;
         }
         if (angle > 90 && angle < 180) {
             // Each quadrant reflects into 1..89 so the table is read only in that range; 360 and
             // above set nothing.
             int reflected = 180 - angle;
-            actor.moveY = -(GameCanvas.cfValuesA[reflected] * speed);
-            actor.moveX = -(GameCanvas.cfValuesA[90 - reflected] * speed);
+            actor.moveY = -(GameCanvas.sinTable[reflected] * speed);
+            actor.moveX = -(GameCanvas.sinTable[90 - reflected] * speed);
             return;
         }
         if (angle > 180 && angle < 270) {
             angle -= 180;
-            actor.moveY = GameCanvas.cfValuesA[angle] * speed;
-            actor.moveX = -(GameCanvas.cfValuesA[90 - angle] * speed);
+            actor.moveY = GameCanvas.sinTable[angle] * speed;
+            actor.moveX = -(GameCanvas.sinTable[90 - angle] * speed);
             return;
         }
         if (angle > 270 && angle < 360) {
             int reflected = 360 - angle;
-            actor.moveY = GameCanvas.cfValuesA[reflected] * speed;
-            actor.moveX = GameCanvas.cfValuesA[90 - reflected] * speed;
+            actor.moveY = GameCanvas.sinTable[reflected] * speed;
+            actor.moveX = GameCanvas.sinTable[90 - reflected] * speed;
         }
     }
 
@@ -3903,7 +3903,7 @@ public final class Actor {
                     // target to the shot.
                     int sine = Math.abs((dy << 8) / dist);
                     for (int i = 0; i < 90; i++) {
-                        if (sine <= GameCanvas.cfValuesA[i]) {
+                        if (sine <= GameCanvas.sinTable[i]) {
                             angle = i;
                             break;
                         }
@@ -3911,7 +3911,7 @@ public final class Actor {
                             angle = i;
                             break;
                         }
-                        if (sine < GameCanvas.cfValuesA[i + 1]) {
+                        if (sine < GameCanvas.sinTable[i + 1]) {
                             angle = i;
                             break;
                         }

@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean exitRequested;
    public static long now;
    public static long lastFrameTime;
-   public static int frameDelay;
+   public static int maxHealth;
    public static final int[] levelLengths;
    public static int loadStep;
    public static int state;
@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int keyQueueHead;
    public static short[][][] paths;
    public static byte[][] pathInfo;
-   public static short[] cfValuesA;
-   public static short[] cfValuesB;
+   public static short[] sinTable;
+   public static short[] cosTable;
    public static byte[] levelOffsets;
    public static int levelEntryCount;
    public static String[] strings;
@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       shaking = false;
       shakeTimer = 0;
       shakeStep = 4;
-      frameDelay = 10;
+      maxHealth = 10;
       levelLengths = new int[]{2880, 3840, 5120, 6400, 7680, 8960};
       loadStep = 0;
       stateTick = 0;
@@ -236,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       highScores = new int[6];
       scoreRecord = new byte[30];
       keyQueue = new int[6];
-      cfValuesA = new short[90];
-      cfValuesB = new short[90];
+      sinTable = new short[90];
+      cosTable = new short[90];
       rangeRandom = new Random();
       musicFiles = new String[]{"menu_bgm", "game_start_star", "game_over", "game_title"};
       volumeLevel = 0;
@@ -2737,8 +2737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/cfValue"));
 
          for (int i = 0; i < 90; ++i) {
-            cfValuesA[i] = stream.readShort();
-            cfValuesB[i] = stream.readShort();
+            sinTable[i] = stream.readShort();
+            cosTable[i] = stream.readShort();
          }
          stream.close();
       } catch (IOException e) {

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Every dynamic object of a battle: the player ship, its options, enemies, bosses,
- * bullets, pickups and effects. Positions and velocities are 8.8 fixed point
- * (256 = 1 pixel). The behaviour of an actor is chosen by its type.
+ * Every dynamic object of a battle: the player's tank, its wingman and shield orbs,
+ * enemies, bosses, bullets, pickups and effects. Positions and velocities are 8.8 fixed
+ * point (256 = 1 pixel). The behaviour of an actor is chosen by its type.
  */
 public final class Actor {
 
@@ -13,7 +13,7 @@ public final class Actor {
     //--- Actor Instance Fields ---
     public int stateTimer = 50;
     public int slot = -1;                       // Slot in the actor pool (-1 = inactive)
-    public int spriteIndex;                     // Index of the level spawn record this actor came from
+    public int objectIndex;                     // Index of the level spawn record this actor came from
     public int cooldown;
     public SpriteSet frameSet;
     public int state;                           // Current animation state
@@ -127,11 +127,11 @@ public final class Actor {
     public static int waveRemaining;
 
     //--- Player State ---
-    public static int[] levelThresholds;        // Health values below which the player ship shows damage
+    public static int[] damageThresholds;       // Health values below which the tank shows damage
     public static boolean invulnerable;
     public static int invulnerableTimer;
-    public static Actor ownerActor;
-    public static Actor[] actorPool;
+    public static Actor wingman;
+    public static Actor[] ringActors;
     public static int speedLevel;
     public static final byte[][] speedTable;    // Per speed level: {up speed, down speed}
     public static int maxPlayerY;
@@ -149,8 +149,8 @@ public final class Actor {
     public static final byte[][] shotOffsets;      // Per main gun level: {x, y} pairs
     public static int mainGunLevel;
     public static byte[] weaponLevels;
-    public static int stageBonus;
-    public static final int[] stageBonusTable;
+    public static int upgradePoints;
+    public static final int[] upgradePointsPerLevel;
     public int targetSlot;
     public static short[][] typeConfig;
     public static short[][] animConfig;
@@ -217,9 +217,9 @@ public final class Actor {
         };
         launching = false;
         mineLaunching = false;
-        levelThresholds = new int[2];
-        ownerActor = null;
-        actorPool = null;
+        damageThresholds = new int[2];
+        wingman = null;
+        ringActors = null;
         speedTable = new byte[][]{{6, 6}, {6, 7}, {7, 7}, {7, 8}, {8, 8}};
         tiltNone = 0;
         tiltIn = 1;
@@ -242,8 +242,8 @@ public final class Actor {
                 new byte[]{48, -8, 48, 0, 48, 8}
         };
         weaponLevels = new byte[5];
-        stageBonus = 0;
-        stageBonusTable = new int[]{2, 4, 6, 8, 10, 12};
+        upgradePoints = 0;
+        upgradePointsPerLevel = new int[]{2, 4, 6, 8, 10, 12};
         typeConfig = new short[0][];
         animConfig = new short[0][];
         itemSeen = new boolean[4];
@@ -259,7 +259,7 @@ public final class Actor {
         if (this.slot >= 0) {
             return false;
         }
-        spriteIndex = spawnIndex;
+        objectIndex = spawnIndex;
         // Reset runs before load so a record's values overwrite the defaults.
         reset();
         if (spawnIndex >= 0) {
@@ -290,7 +290,7 @@ public final class Actor {
         }
         // Status 0x400 is copied to the spawn record before any early return below.
         if ((statusFlags & 0x400) != 0) {
-            GameCanvas.objectFlags[spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[objectIndex] |= 0x400;
         }
         if (hasFlag(32)) {
             return false;
@@ -363,7 +363,7 @@ public final class Actor {
     public final void kill(boolean markDestroyed) {
         GameCanvas.releaseActor(slot);
         if (markDestroyed) {
-            GameCanvas.objectFlags[spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[objectIndex] |= 0x400;
         }
     }
 
@@ -413,7 +413,7 @@ public final class Actor {
             } else {
                 // Spawn-record boxes are four shorts per record and are already in world pixels,
                 // so no flip or move is applied.
-                System.arraycopy(GameCanvas.objectBounds, spriteIndex << 2, out, 0, 4);
+                System.arraycopy(GameCanvas.objectBounds, objectIndex << 2, out, 0, 4);
             }
         } catch (Exception e) {}
         return out;
@@ -991,7 +991,7 @@ public final class Actor {
         int centerX = player.posX + 3840;
         int centerY = player.posY;
         // The centre is nudged by the same step the player is about to take, so the orbs stay
-        // level with the ship while the boss is moving in.
+        // level with the tank while the boss is moving in.
         if (!bossActive || bossReady) {
             if (!GameCanvas.isKeyHeld(1) && !GameCanvas.isKeyPressed(1)) {
                 if (GameCanvas.isKeyHeld(2) || GameCanvas.isKeyPressed(2)) {
@@ -1080,7 +1080,7 @@ public final class Actor {
         boss.shotTimer = 0;
         // Marks the boss's spawn record with 0x400, the same bit remove() and kill() write on
         // destruction.
-        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
     }
 
     public static final void updateGunship(Actor boss) {
@@ -1191,7 +1191,7 @@ public final class Actor {
         chargeDelay = chargeConfig[0][0];
         bossReady = false;
         bossDefeated = false;
-        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
         aimPlayerAtCenter();
     }
 
@@ -1490,8 +1490,8 @@ public final class Actor {
             if (player.health > 0) {
                 // Scans from the lowest threshold, so the most damaged matching look wins. With
                 // thresholds {20, 10}, health 8 gives state 2 and health 15 gives state 1.
-                for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                    if (player.health <= levelThresholds[i]) {
+                for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                    if (player.health <= damageThresholds[i]) {
                         player.setState(i + 1);
                         return true;
                     }
@@ -1516,7 +1516,7 @@ public final class Actor {
                 boss.phase = 0;
                 aimPlayerAtCenter();
                 boss.health = boss.args[0];
-                GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+                GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
                 turretCount = 0;
                 turretTimer = 0;
                 turretMode = false;
@@ -1536,7 +1536,7 @@ public final class Actor {
                     boss.getRect(1, rect);
                     Actor turret = spawn(16, 10, rect[0] << 8, rect[1] << 8, false);
                     turret.targetSlot = boss.slot;
-                    GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
                     break;
                 }
         }
@@ -1749,8 +1749,8 @@ public final class Actor {
                     invulnerable = true;
                 }
                 if (player.health > 0) {
-                    for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                        if (player.health <= levelThresholds[i]) {
+                    for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                        if (player.health <= damageThresholds[i]) {
                             player.setState(i + 1);
                             break;
                         }
@@ -1818,7 +1818,7 @@ public final class Actor {
         boss.shotCount = 0;
         boss.shotTimer = 0;
         boss.health = boss.args[0];
-        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
         aimPlayerAtCenter();
         startLaunch();
         launching = false;
@@ -2012,7 +2012,7 @@ public final class Actor {
         boss.health = boss.args[0];
         bossReady = false;
         bossDefeated = false;
-        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
         aimPlayerAtCenter();
         waypoint = 0;
         waypointTick = 0;
@@ -2254,7 +2254,7 @@ public final class Actor {
         boss.subState = 0;
         bossDefeated = false;
         bossReady = false;
-        GameCanvas.objectFlags[boss.spriteIndex] |= 0x400;
+        GameCanvas.objectFlags[boss.objectIndex] |= 0x400;
         boss.pathStep = 0;
         boss.pathTick = 0;
         boss.shotCount = 0;
@@ -2436,7 +2436,7 @@ public final class Actor {
         if (!bossActive && mine.state != 5) {
             mine.auxValue = 0;
             mine.posX = 3072;
-            GameCanvas.objectFlags[mine.spriteIndex] |= 0x400;
+            GameCanvas.objectFlags[mine.objectIndex] |= 0x400;
             return;
         }
         mine.auxValue = 1;
@@ -2497,8 +2497,8 @@ public final class Actor {
                             invulnerable = true;
                         }
                         if (player.health > 0) {
-                            for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                                if (player.health <= levelThresholds[i]) {
+                            for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                                if (player.health <= damageThresholds[i]) {
                                     player.setState(i + 1);
                                     break;
                                 }
@@ -2597,7 +2597,7 @@ public final class Actor {
             }
             // Level mines of states 0 and 1 mark their record when leaving.
             if ((mine.state == 0 || mine.state == 1) && mine.auxValue == 0) {
-                GameCanvas.objectFlags[mine.spriteIndex] |= 0x400;
+                GameCanvas.objectFlags[mine.objectIndex] |= 0x400;
             }
         }
     }
@@ -2791,7 +2791,7 @@ public final class Actor {
                     GameCanvas.scrollSpeed = 0;
                     GameCanvas.farScrollSpeed = 0;
                     GameCanvas.nearScrollSpeed = 0;
-                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[objectIndex] |= 0x400;
                     GameCanvas.releaseActor(slot);
                     short next;
                     for (int n = GameCanvas.activeHead; n >= 0; n = next) {
@@ -2828,7 +2828,7 @@ public final class Actor {
                         wall.health = animConfig[bullet][13];
                         wall.layer = 8;
                     }
-                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[objectIndex] |= 0x400;
                     GameCanvas.releaseActor(slot);
                     break;
                 }
@@ -2849,7 +2849,7 @@ public final class Actor {
                 }
                 // The spawner leaves once every spawned enemy was either killed or escaped.
                 if (waveEscaped + waveKills == auxIndex) {
-                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[objectIndex] |= 0x400;
                     GameCanvas.releaseActor(slot);
                 }
                 posY += GameCanvas.scrollSpeed << 8;
@@ -2885,8 +2885,8 @@ public final class Actor {
                             invulnerable = true;
                         }
                         if (player.health > 0) {
-                            for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                                if (player.health <= levelThresholds[i]) {
+                            for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                                if (player.health <= damageThresholds[i]) {
                                     player.setState(i + 1);
                                     break;
                                 }
@@ -2928,15 +2928,15 @@ public final class Actor {
         health = Integer.parseInt(GameCanvas.strings[0 + GameCanvas.levelIndex]);
         layer = 11;
         int step = GameCanvas.maxHealth / 3;
-        for (int i = 0; i < levelThresholds.length; i++) {
+        for (int i = 0; i < damageThresholds.length; i++) {
             // Evenly splits maxHealth into thirds. maxHealth 30 gives step 10 and thresholds {20,
             // 10}.
-            levelThresholds[i] = GameCanvas.maxHealth - step * (i + 1);
+            damageThresholds[i] = GameCanvas.maxHealth - step * (i + 1);
         }
         invulnerable = false;
         invulnerableTimer = 0;
         tiltState = tiltNone;
-        spawnOptions();
+        spawnRing();
         if (GameCanvas.state != 49 && weaponLevels[4] != -1) {
             spawn(27, 0, posX, posY, false);
         }
@@ -2946,7 +2946,7 @@ public final class Actor {
     /**
      * Creates the shield orbs, evenly spaced around the player.
      */
-    public static final Actor[] spawnOptions() {
+    public static final Actor[] spawnRing() {
         int spacing;
         if (weaponLevels[2] == 2) {
             spacing = 120;
@@ -3156,7 +3156,7 @@ public final class Actor {
             weaponLevels[i] = 0;
         }
         // GameCanvas.levelIndex must be 0..5 for the bonus table.
-        stageBonus = stageBonusTable[GameCanvas.levelIndex];
+        upgradePoints = upgradePointsPerLevel[GameCanvas.levelIndex];
     }
 
     //--- Enemies (Types 1-12) ---
@@ -3316,7 +3316,7 @@ public final class Actor {
                         if (targetSlot != -1) {
                             waveEscaped++;
                         } else {
-                            GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                            GameCanvas.objectFlags[objectIndex] |= 0x400;
                         }
                         GameCanvas.releaseActor(slot);
                         return;
@@ -3341,7 +3341,7 @@ public final class Actor {
                         GameCanvas.releaseActor(slot);
                         return;
                     }
-                    GameCanvas.objectFlags[spriteIndex] |= 0x400;
+                    GameCanvas.objectFlags[objectIndex] |= 0x400;
                     GameCanvas.releaseActor(slot);
                     break;
                 }
@@ -3607,8 +3607,8 @@ public final class Actor {
                 invulnerable = true;
             }
             if (player.health > 0) {
-                for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                    if (player.health <= levelThresholds[i]) {
+                for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                    if (player.health <= damageThresholds[i]) {
                         player.setState(i + 1);
                         break;
                     }
@@ -3743,8 +3743,8 @@ public final class Actor {
                     if (player.health > GameCanvas.maxHealth) {
                         player.health = GameCanvas.maxHealth;
                     }
-                    for (int i = levelThresholds.length - 1; i >= 0; i--) {
-                        if (player.health <= levelThresholds[i]) {
+                    for (int i = damageThresholds.length - 1; i >= 0; i--) {
+                        if (player.health <= damageThresholds[i]) {
                             player.setState(i + 1);
                             break;
                         }

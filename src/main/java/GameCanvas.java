@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // An actor with no level object gets the slot's negative dynamic id as its object
             // index, so releaseActor later sees a negative index and does not touch objectActors.
-            id = actors[slot].spriteIndex = dynamicIds[slot];
+            id = actors[slot].objectIndex = dynamicIds[slot];
          }
 
          // Unlink the slot from the head of the free list before pushing it onto the active list;
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          int objectIndex;
-         if ((objectIndex = actors[slot].spriteIndex) >= 0) {
+         if ((objectIndex = actors[slot].objectIndex) >= 0) {
             objectActors[objectIndex] = -1;
          } else {
             // Move this slot's dynamic id 64 further down so the next actor spawned in it gets a
@@ -1064,22 +1064,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (Actor.weaponLevels[menuIndex] < 0) {
                                  Actor.weaponLevels[menuIndex] = 0;
                               } else {
-                                 ++Actor.stageBonus;
+                                 ++Actor.upgradePoints;
                                  if (menuIndex == 2) {
-                                    if (Actor.actorPool != null) {
-                                       for (int i = 0; i < Actor.actorPool.length; ++i) {
-                                          releaseActor(Actor.actorPool[i].slot);
+                                    if (Actor.ringActors != null) {
+                                       for (int i = 0; i < Actor.ringActors.length; ++i) {
+                                          releaseActor(Actor.ringActors[i].slot);
                                        }
                                     }
 
                                     // spawnRing runs with the slot value lowered by one, matching
                                     // the offset used during the preview update.
                                     Actor.weaponLevels[menuIndex]--;
-                                    Actor.actorPool = Actor.spawnOptions();
+                                    Actor.ringActors = Actor.spawnRing();
                                     Actor.weaponLevels[menuIndex]++;
-                                 } else if (menuIndex == 4 && Actor.weaponLevels[menuIndex] == 0 && Actor.ownerActor != null) {
-                                    releaseActor(Actor.ownerActor.slot);
-                                    Actor.ownerActor = null;
+                                 } else if (menuIndex == 4 && Actor.weaponLevels[menuIndex] == 0 && Actor.wingman != null) {
+                                    releaseActor(Actor.wingman.slot);
+                                    Actor.wingman = null;
                                  }
                               }
 
@@ -1094,28 +1094,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case 2:
                            if (isKeyPressed(8) && slot == menuIndex) {
-                              if (Actor.stageBonus > 0) {
+                              if (Actor.upgradePoints > 0) {
                                  // Right spends a point to raise the slot, capped at 3; at the cap
                                  // the point is kept.
                                  Actor.weaponLevels[menuIndex]++;
                                  if (Actor.weaponLevels[menuIndex] > 3) {
                                     Actor.weaponLevels[menuIndex] = 3;
                                  } else {
-                                    --Actor.stageBonus;
+                                    --Actor.upgradePoints;
                                     if (menuIndex == 2) {
-                                       if (Actor.actorPool != null) {
-                                          for (int i = 0; i < Actor.actorPool.length; ++i) {
-                                             releaseActor(Actor.actorPool[i].slot);
+                                       if (Actor.ringActors != null) {
+                                          for (int i = 0; i < Actor.ringActors.length; ++i) {
+                                             releaseActor(Actor.ringActors[i].slot);
                                           }
                                        }
 
                                        Actor.weaponLevels[menuIndex]--;
-                                       Actor.actorPool = Actor.spawnOptions();
+                                       Actor.ringActors = Actor.spawnRing();
                                        Actor.weaponLevels[menuIndex]++;
-                                    } else if (menuIndex == 4 && Actor.ownerActor == null) {
+                                    } else if (menuIndex == 4 && Actor.wingman == null) {
                                        // Slot 4 spawns the wingman only once; later raises keep
                                        // the same actor.
-                                       Actor.ownerActor = Actor.spawn(27, 0, 37120, 46848, false);
+                                       Actor.wingman = Actor.spawn(27, 0, 37120, 46848, false);
                                     }
                                  }
                               }
@@ -1138,11 +1138,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.drawImage(upgradeImages[5], upgradeSlotPositions[menuIndex][0], upgradeSlotPositions[menuIndex][1], 0);
                this.drawTicker();
                g.drawImage(upgradeImages[16], 124, 124, 0);
-               drawNumberVertical(upgradeImages[15], Actor.stageBonus, 122, 196, 1, 1, screen);
+               drawNumberVertical(upgradeImages[15], Actor.upgradePoints, 122, 196, 1, 1, screen);
                drawSoftkeys(labelBack, labelConfirm);
                if (isKeyPressed(1180160)) {
                   // Unspent points block starting the level and show the notice panel in state 50.
-                  if (Actor.stageBonus != 0) {
+                  if (Actor.upgradePoints != 0) {
                      clearPanel();
                      setPanelText(strings[95]);
                      setState(50);
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                g.drawImage(upgradeImages[5], upgradeSlotPositions[menuIndex][0], upgradeSlotPositions[menuIndex][1], 0);
                g.drawImage(upgradeImages[16], 124, 124, 0);
-               drawNumberVertical(upgradeImages[15], Actor.stageBonus, 122, 196, 1, 1, screen);
+               drawNumberVertical(upgradeImages[15], Actor.upgradePoints, 122, 196, 1, 1, screen);
                screen.drawRegion(menuImages[0], 0, 0, menuImages[0].getWidth(), menuImages[0].getHeight(), 3, 120 - menuImages[0].getWidth(), (320 - menuImages[0].getHeight()) / 2, 20);
                screen.drawImage(menuImages[0], 120, (320 - menuImages[0].getHeight()) / 2, 20);
                int color = 16777215;
@@ -1506,17 +1506,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (newState == 49) {
          // Entering the upgrade screen drops any wingman and ring actors; they are respawned from
          // the slot values there.
-         if (Actor.ownerActor != null) {
-            releaseActor(Actor.ownerActor.slot);
-            Actor.ownerActor = null;
+         if (Actor.wingman != null) {
+            releaseActor(Actor.wingman.slot);
+            Actor.wingman = null;
          }
 
-         if (Actor.actorPool != null) {
-            for (int i = 0; i < Actor.actorPool.length; ++i) {
-               releaseActor(Actor.actorPool[i].slot);
+         if (Actor.ringActors != null) {
+            for (int i = 0; i < Actor.ringActors.length; ++i) {
+               releaseActor(Actor.ringActors[i].slot);
             }
 
-            Actor.actorPool = null;
+            Actor.ringActors = null;
          }
       }
 

@@ -94,7 +94,7 @@ public class PlayTest {
    }
 
    static void spendPointsAndGo() throws Exception {
-      for (int slot = 0; slot < 5 && Phone.num("Actor", "stageBonus") > 0; ++slot) {
+      for (int slot = 0; slot < 5 && Phone.num("Actor", "upgradePoints") > 0; ++slot) {
          for (int i = 0; i < 3; ++i) {
             Phone.key(Phone.RIGHT);
          }
@@ -159,7 +159,7 @@ public class PlayTest {
    @Test
    public void job04_newGameSpendsPointsAndStartsTheLevel() throws Exception {
       newGameToUpgrades();
-      assertEquals(2, Phone.num("Actor", "stageBonus"));
+      assertEquals(2, Phone.num("Actor", "upgradePoints"));
       Phone.key(Phone.RIGHT);
       assertEquals(1, ((byte[]) Phone.get("Actor", "weaponLevels"))[0]);
       Phone.key(Phone.FIRE);
@@ -320,7 +320,7 @@ public class PlayTest {
       byte[] record = (byte[]) Phone.get("GameCanvas", "levelRecord");
       assertEquals(1, record[0]);
       assertTrue(record[4] > 0);
-      assertEquals(4, Phone.num("Actor", "stageBonus"));
+      assertEquals(4, Phone.num("Actor", "upgradePoints"));
    }
 
    @Test

@@ -53,14 +53,14 @@ public class RulesTest {
          assertEquals(1, Phone.num("GameCanvas", "activeHead"));
          assertEquals(2, Phone.num("GameCanvas", "freeHead"));
          assertEquals(2, Phone.num("GameCanvas", "activeCount"));
-         assertEquals(-64, num(first, "spriteIndex"));
+         assertEquals(-64, num(first, "objectIndex"));
          assertSame(first, Phone.call("GameCanvas", "releaseActor", 0));
          assertEquals(0, Phone.num("GameCanvas", "freeHead"));
          assertEquals(-1, ((short[]) Phone.get("GameCanvas", "nextActor"))[1]);
          assertEquals(-1, slot(first));
          Object again = Phone.call("GameCanvas", "activateActor", -1, true);
          assertSame(first, again);
-         assertEquals(-128, num(again, "spriteIndex"));
+         assertEquals(-128, num(again, "objectIndex"));
          assertNull(Phone.call("GameCanvas", "releaseActor", 5));
          put(again, "cooldown", 3);
          assertNull(Phone.call("GameCanvas", "releaseActor", 0));
@@ -250,7 +250,7 @@ public class RulesTest {
       withBareTank(() -> {
          Phone.set("GameCanvas", "cheatUnlocked", false);
          Object tank = Phone.get("Actor", "player");
-         assertArrayEquals(new int[] {7, 4}, (int[]) Phone.get("Actor", "levelThresholds"));
+         assertArrayEquals(new int[] {7, 4}, (int[]) Phone.get("Actor", "damageThresholds"));
          assertEquals(10, num(tank, "health"));
          Object boss = tank(12, 160);
          put(boss, "frameSet", ((Object[]) Phone.get("GameCanvas", "spriteSets"))[14]);

@@ -606,9 +606,9 @@ public final class Actor {
     }
 
     private void applySprite() {
-        // Only types below 31 have a palette entry in GameCanvas.spriteSheets.
+        // Only types below 31 have a sheet in GameCanvas.spriteSheets.
         if (type < 31) {
-            frameSet.paletteIndex = GameCanvas.spriteSheets[type];
+            frameSet.sheet = GameCanvas.spriteSheets[type];
         }
     }
 

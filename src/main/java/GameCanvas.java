@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (useSystemFont) {
                   lineWidth += systemFont.charWidth(ch) - 1;
                } else {
-                  lineWidth += currentFont.glyphWidths[(glyph + fontPage * glyphCount) * 2];
+                  lineWidth += currentFont.moduleSizes[(glyph + fontPage * glyphCount) * 2];
                }
 
                ++lineWidth;
@@ -2270,16 +2270,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Code 0 is drawn only when the character really maps to glyph 0; otherwise it only takes
          // up space.
          if ((code = glyphBuffer[i - start]) % glyphCount != 0 || glyphVisible[i]) {
-            currentFont.drawGlyph(screen, code, lineX, cursorPos, 0, 36);
+            currentFont.drawModule(screen, code, lineX, cursorPos, 0, 36);
          }
 
          if (code >= 0) {
             if (digitFont) {
-               cursorPos += currentFont.glyphWidths[code << 1] - 4;
+               cursorPos += currentFont.moduleSizes[code << 1] - 4;
             } else if (code > 177) {
-               cursorPos += currentFont.glyphWidths[code << 1] - 4;
+               cursorPos += currentFont.moduleSizes[code << 1] - 4;
             } else {
-               cursorPos += currentFont.glyphWidths[code << 1];
+               cursorPos += currentFont.moduleSizes[code << 1];
             }
 
             ++cursorPos;

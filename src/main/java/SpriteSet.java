@@ -20,7 +20,7 @@ public final class SpriteSet {
    public short[] animValues;
    public short[] frames;                      // Per frame id: {module, offset x, offset y}
    public short[] boxes;                       // Per frame id: outer box, inner box
-   public SpriteSheet paletteIndex;
+   public SpriteSheet sheet;
 
    public final void load(DataInputStream stream, int index) throws Exception {
       this.size = GameCanvas.readInt(stream);
@@ -60,7 +60,7 @@ public final class SpriteSet {
 
    // Draws a frame with the actor's origin at (x, y); the flips mirror it about that origin.
    public final void drawFrame(int spriteId, int frameId, int x, int y, boolean flipX, boolean flipY) {
-      if (this.paletteIndex == null || this.paletteIndex.image == null) {
+      if (this.sheet == null || this.sheet.image == null) {
          return;
       }
 
@@ -69,15 +69,15 @@ public final class SpriteSet {
       int top = this.frames[frameId * 3 + 2];
       int transform = 0;
       if (flipX) {
-         left = -left - this.paletteIndex.glyphWidths[module * 2];
+         left = -left - this.sheet.moduleSizes[module * 2];
          transform = 2;
       }
 
       if (flipY) {
-         top = -top - this.paletteIndex.glyphWidths[module * 2 + 1];
+         top = -top - this.sheet.moduleSizes[module * 2 + 1];
          transform = flipX ? 3 : 1;
       }
 
-      this.paletteIndex.drawGlyph(GameCanvas.screen, module, x + left, y + top, transform, 20);
+      this.sheet.drawModule(GameCanvas.screen, module, x + left, y + top, transform, 20);
    }
 }

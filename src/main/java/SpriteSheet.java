@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
    public Image image;
    public short[] modules;                     // Per module: {x, y}
-   public short[] glyphWidths;                 // Per module: {width, height}
+   public short[] moduleSizes;                 // Per module: {width, height}
    public byte[] imageData;
    public int originX;
    public int originY;
@@ -22,13 +22,13 @@ public final class SpriteSheet {
          DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
          int count = GameCanvas.readUnsignedShortBE(stream);
          this.modules = new short[count * 2];
-         this.glyphWidths = new short[count * 2];
+         this.moduleSizes = new short[count * 2];
 
          for (int i = 0; i < count; ++i) {
             this.modules[i * 2] = (short) GameCanvas.readUnsignedShortBE(stream);
             this.modules[i * 2 + 1] = (short) GameCanvas.readUnsignedShortBE(stream);
-            this.glyphWidths[i * 2] = (short) GameCanvas.readUnsignedShortBE(stream);
-            this.glyphWidths[i * 2 + 1] = (short) GameCanvas.readUnsignedShortBE(stream);
+            this.moduleSizes[i * 2] = (short) GameCanvas.readUnsignedShortBE(stream);
+            this.moduleSizes[i * 2 + 1] = (short) GameCanvas.readUnsignedShortBE(stream);
          }
 
          this.imageData = new byte[GameCanvas.readInt(stream)];
@@ -62,11 +62,11 @@ public final class SpriteSheet {
       this.color = color;
    }
 
-   public final void drawGlyph(Graphics g, int module, int x, int y, int transform, int anchor) {
+   public final void drawModule(Graphics g, int module, int x, int y, int transform, int anchor) {
       if (this.image == null) {
          return;
       }
 
-      g.drawRegion(this.image, this.modules[module * 2], this.modules[module * 2 + 1], this.glyphWidths[module * 2], this.glyphWidths[module * 2 + 1], transform, x + this.originX, y + this.originY, anchor);
+      g.drawRegion(this.image, this.modules[module * 2], this.modules[module * 2 + 1], this.moduleSizes[module * 2], this.moduleSizes[module * 2 + 1], transform, x + this.originX, y + this.originY, anchor);
    }
 }

@@ -333,7 +333,7 @@ public class RulesTest {
          Image image = (Image) actor("image", sheet);
          assertEquals(44, image.getWidth());
          assertEquals(48, image.getHeight());
-         assertArrayEquals(new short[] {44, 24, 44, 24}, (short[]) actor("glyphWidths", sheet));
+         assertArrayEquals(new short[] {44, 24, 44, 24}, (short[]) actor("moduleSizes", sheet));
          assertNull(actor("imageData", sheet));
          Object set = Phone.type("SpriteSet").getConstructor().newInstance();
          try (DataInputStream in = new DataInputStream(new FileInputStream("target/classes/a"))) {
@@ -345,7 +345,7 @@ public class RulesTest {
          assertEquals(4, ((int[]) actor("frameCounts", set))[3]);
          assertArrayEquals(new byte[] {0, 10}, ((byte[][]) actor("frameData", set))[0]);
          assertArrayEquals(new short[] {2, -10, 42, 10, 0, 0, 1, 1}, java.util.Arrays.copyOf((short[]) actor("boxes", set), 8));
-         put(set, "paletteIndex", sheet);
+         put(set, "sheet", sheet);
          Image screen = Image.createImage(240, 320);
          Graphics g = screen.getGraphics();
          Object keep = Phone.get("GameCanvas", "screen");

@@ -314,7 +314,7 @@ public final class Actor {
      */
     public static final void detachLinks(Actor actor) {
         short next;
-        // nextLinks is read before the body runs, so walking the active list stays valid when the
+        // nextActor is read before the body runs, so walking the active list stays valid when the
         // loop changes it.
         for (int n = GameCanvas.activeHead; n >= 0; n = next) {
             next = GameCanvas.nextActor[n];
@@ -1170,7 +1170,7 @@ public final class Actor {
                     bossReady = true;
                 }
             }
-            // Reaching the loop end in pathLoops[..][1] jumps back to step [..][0]. The end must
+            // Reaching the loop end in pathInfo[..][1] jumps back to step [..][0]. The end must
             // be reached before pathStep runs past the data.
             if (boss.pathStep == GameCanvas.pathInfo[boss.pathIndex][1]) {
                 boss.pathStep = GameCanvas.pathInfo[boss.pathIndex][0];
@@ -1229,7 +1229,7 @@ public final class Actor {
     }
 
     public static final void aimPlayerAtCenter() {
-        // The shift applies to scrollY + 160, the view centre. The player moves up if at or below
+        // The shift applies to cameraY + 160, the view centre. The player moves up if at or below
         // it, otherwise down.
         if (player.posY >= GameCanvas.cameraY + 160 << 8) {
             player.velocityY = -(speedTable[speedLevel][0] << 8);
@@ -1480,8 +1480,8 @@ public final class Actor {
      */
     public static final boolean checkBossContact(Actor boss, int damage) {
         boss.getRect(1, rect);
-        // Damage applies only outside the invulnerable window. godMode skips both the loss and the
-        // window.
+        // Damage applies only outside the invulnerable window. cheatUnlocked skips both the loss
+        // and the window.
         if (player.intersects(rect) && !invulnerable) {
             if (!GameCanvas.cheatUnlocked) {
                 player.health -= damage;
@@ -1764,7 +1764,7 @@ public final class Actor {
             x += 5;
         }
         int startX = source.posX >> 8;
-        // Drawing converts to screen space by subtracting scrollY; x uses no scroll offset.
+        // Drawing converts to screen space by subtracting cameraY; x uses no scroll offset.
         int startY = (source.posY >> 8) - GameCanvas.cameraY;
         int targetY = endY - GameCanvas.cameraY;
         GameCanvas.screen.setColor(16777215);
@@ -1872,7 +1872,7 @@ public final class Actor {
     }
 
     public static final void fireTwinShots(Actor boss) {
-        // Uses the global frameCounter, not the boss's own tick, so the spacing holds across state
+        // Uses the global frameCount, not the boss's own tick, so the spacing holds across state
         // changes.
         if (GameCanvas.frameCount % carrierConfig[0][1] == 0) {
             boss.getRect(1, rect);
@@ -2417,7 +2417,7 @@ public final class Actor {
         spinning = true;
         boss.tickCount = 0;
         // Resets the global frame counter, so beam timing in the other parts starts from this
-        // spin. This also shifts every other frameCounter-based interval.
+        // spin. This also shifts every other frameCount-based interval.
         GameCanvas.frameCount = 0;
         // Integer ticks for the spin. A total of 90 at 3 per tick gives 30 ticks.
         spinDuration = dualConfig[0][6] / dualConfig[0][7];
@@ -2807,7 +2807,7 @@ public final class Actor {
                             other.posY -= other.linkedSlot;
                         }
                     }
-                    // Type 30 is placed at the view centre (scrollX + 120, scrollY + 160).
+                    // Type 30 is placed at the view centre (cameraX + 120, cameraY + 160).
                     spawn(30, 0, GameCanvas.cameraX + 120 << 8, GameCanvas.cameraY + 160 << 8, false);
                     return;
                 }

@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          activeHead = slot;
          ++activeCount;
-         // id was replaced by a negative dynamic id above, so enterState runs only for actors
+         // id was replaced by a negative dynamic id above, so init runs only for actors
          // bound to a level object.
          if (id >= 0) {
             actors[slot].init(id);
@@ -628,7 +628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public static final void drawLevel(Graphics g) {
       if (state != 49) {
-         // During the ending the background is replaced by flat colours chosen by endingStage;
+         // During the ending the background is replaced by flat colours chosen by clearStage;
          // stage 0 later fills the screen white-ish over the actors.
          switch (Actor.clearStage) {
             case 1:
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       cursor = head;
       while (cursor >= 0) {
-         // Actors of kind 32 stay in the draw list but are never rendered.
+         // Actors of type 32 stay in the draw list but are never rendered.
          if (actors[cursor].type != 32) {
             screen.setClip(0, 0, 240, 320);
             actors[cursor].draw(g);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
          }
 
-         // In state 10 endingStage advances once per frame, which steps through the colour fills
+         // In state 10 clearStage advances once per frame, which steps through the colour fills
          // above.
          if (state == 10) {
             ++Actor.clearStage;
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                g.drawRegion(upgradeImages[0], 0, 0, upgradeImages[0].getWidth(), upgradeImages[0].getHeight(), 1, 120, 160 - upgradeImages[0].getHeight(), 0);
                g.drawImage(upgradeImages[1], 240 - upgradeImages[1].getWidth(), 160 - upgradeImages[1].getHeight() / 2, 0);
                g.drawRegion(upgradeImages[1], 0, 0, upgradeImages[1].getWidth(), upgradeImages[1].getHeight(), 2, 240 - upgradeImages[1].getWidth() * 2, 160 - upgradeImages[1].getHeight() / 2, 0);
-               // slotIndexes are lowered by one while the preview updates and draws, then
+               // weaponLevels are lowered by one while the preview updates and draws, then
                // restored, so the preview actors see the values one below the ones shown in the
                // menu.
                for (int slot = 0; slot < Actor.weaponLevels.length; ++slot) {

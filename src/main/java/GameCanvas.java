@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public static final void updateLevel() {
-      // The next index is saved in cursor before tick() runs, because a tick may release this
+      // The next index is saved in cursor before update() runs, because an update may release this
       // actor and relink nextActor[i].
       for (int i = activeHead; i >= 0; i = cursor) {
          cursor = nextActor[i];
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          store.closeRecordStore();
          RecordStore levelStore;
          (levelStore = RecordStore.openRecordStore("Level", true)).getRecord(1, levelRecord, 0);
-         // Level record bytes 0-3 hold the next level, weapon type, bombs and weapon power; bytes
+         // Level record bytes 0-3 hold the next level, main gun level, bombs and speed level; bytes
          // 4-9 hold the star counts for the six levels.
          Actor.mainGunLevel = levelRecord[1];
          Actor.bombCount = levelRecord[2];
